@@ -64,9 +64,9 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
             }
             Log.i("QT_SDK_LOGS: ", qtGatewayID + " " + qtRegisteredEmail + " " + qtEnvironment);
         } else {
-            // finish() does not end onCreate, so initUi and the validation below still run on this
-            // path.
+            // finish() does not end onCreate: return, or the validation below overwrites this result.
             qtSendResponseToUser("{\"sdk_response\":\"init params are null\"}", 400);
+            return;
         }
 
 

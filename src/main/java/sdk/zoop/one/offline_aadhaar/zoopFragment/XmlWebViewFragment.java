@@ -459,7 +459,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
     @Override
     public void onApiErrorResult(JSONObject error) {
         Log.e("QT_SDK_LOGS: ", error.toString());
-        qtSendResponseToUser(error.toString(), 200);
+        qtSendResponseToUser(error.toString(), 400);
     }
 
     @Override

@@ -1,0 +1,33 @@
+package sdk.zoop.one.offline_aadhaar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sdk.zoop.one.offline_aadhaar.zoopActivity.ZoopKycActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmlWebViewFragmentTest extends ZoopTestSupport {
+
+    @Test
+    public void webViewModeDownloadsTheZipAndReturnsTheGatewaysKyc() throws Exception {
+        grantPermissions();
+        ZoopKycActivity kyc = startKyc("zoop_webview_mode");
+        WebView webView = uidaiWebView(shownFragment(kyc));
+        assertEquals(UIDAI_URL, shadowOf(webView).getLastLoadedUrl());
+
+        downloadInWebViewMode(kyc);
+
+        waitForFinish(kyc);
+        assertEquals(200, resultCode(kyc));
+        JSONObject result = new JSONObject(zoopResult(kyc));
+        assertEquals(5, result.getInt("transaction_status"));
+        assertEquals("Asha Verma", result.getJSONObject("result").getString("name"));
+    }
+}

@@ -53,6 +53,9 @@ public class ZoopConsentActivityTest extends ZoopTestSupport {
             assertTrue(zoopResult(consent), zoopResult(consent).contains(startInput[1]));
         }
 
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.android.providers.downloads");
+        assertTrue(zoopResult(startConsent(hostExtras())).contains("ZOOP_004"));
+        installDownloadManager();
         RuntimeEnvironment.getApplication().getPackageManager().setApplicationEnabledSetting(
                 "com.android.providers.downloads", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         ZoopConsentActivity noDownloadManager = startConsent(hostExtras());

@@ -155,6 +155,25 @@ public class ZoopKycActivityTest extends ZoopTestSupport {
                 new JSONObject(zoopResult(unreachable)).getString("error"));
     }
 
+    @Test
+    public void gatewayRepliesEndTheFlowOnlyForFinalStatuses() throws Exception {
+        grantPermissions();
+        String[] finalReplies = {"{\"transaction_status\":\"9\"}", "{\"transaction_status\":\"5\"}",
+                "{\"transaction_status\":\"11\",\"internal_status\":\"ZOOP_024\"}", "{\"statusCode\":\"500\"}"};
+        for (String reply : finalReplies) {
+            ZoopKycActivity kyc = startKyc("zoop_webview_mode");
+            kyc.onApiSuccessResult(new JSONObject(reply));
+            assertEquals(reply, 400, resultCode(kyc));
+            assertEquals(reply, zoopResult(kyc));
+        }
+        ZoopKycActivity kyc = startKyc("zoop_webview_mode");
+        Fragment shown = shownFragment(kyc);
+        kyc.onApiSuccessResult(new JSONObject("{\"statusCode\":\"200\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!kyc.isFinishing());
+        assertTrue(shownFragment(kyc) == shown);
+    }
+
     private ZoopConsentActivity startConsentWith(String environment) {
         Bundle extras = hostExtras();
         extras.putString("zoop_env", environment);

@@ -54,10 +54,14 @@ public abstract class ZoopTestSupport {
     @Before
     public void setUpDevice() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        installDownloadManager();
+        stubs = startStubs(false);
+    }
+
+    protected static void installDownloadManager() {
         PackageInfo downloads = new PackageInfo();
         downloads.packageName = "com.android.providers.downloads";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(downloads);
-        stubs = startStubs(false);
     }
 
     @After

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -88,16 +87,11 @@ public class XmlAssistModeFragmentTest extends ZoopTestSupport {
         askForOtp();
         runOutTheCountdown();
 
-        final Fragment timedOut = shownFragment(kyc);
+        Fragment timedOut = shownFragment(kyc);
         kyc.findViewById(R.id.tvRetry).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shownFragment(kyc) != timedOut;
-            }
-        });
+        Fragment restarted = waitForFragmentOtherThan(kyc, timedOut);
         assertEquals(Arrays.asList("ZOOP_026"), stubs.gateway.events(transactionId));
-        assertTrue(shownFragment(kyc) instanceof XmlAssistModeFragment);
+        assertTrue(restarted instanceof XmlAssistModeFragment);
         assertTrue(!kyc.isFinishing());
     }
 

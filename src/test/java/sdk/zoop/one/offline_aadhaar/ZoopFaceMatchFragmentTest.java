@@ -1,6 +1,7 @@
 package sdk.zoop.one.offline_aadhaar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.provider.Settings;
 
 import java.awt.image.BufferedImage;
@@ -90,14 +92,10 @@ public class ZoopFaceMatchFragmentTest extends ZoopTestSupport {
         stubs.stop();
         stubs = startStubs(true);
         grantPermissions();
-        final ZoopKycActivity kyc = startKyc("zoop_webview_mode");
+        ZoopKycActivity kyc = startKyc("zoop_webview_mode");
+        Fragment download = shownFragment(kyc);
         downloadInWebViewMode(kyc);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shownFragment(kyc) instanceof ZoopFaceMatchFragment;
-            }
-        });
+        assertTrue(waitForFragmentOtherThan(kyc, download) instanceof ZoopFaceMatchFragment);
 
         Intent camera = shadowOf(kyc).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,40 +74,30 @@ public class ZoopKycActivityTest extends ZoopTestSupport {
     @Test
     public void invalidCaptchaIsShownAndTheDownloadRestartsWithTheUid() throws Exception {
         grantPermissions();
-        final ZoopKycActivity kyc = startKyc("zoop_webview_mode");
-        final Fragment first = shownFragment(kyc);
+        ZoopKycActivity kyc = startKyc("zoop_webview_mode");
+        Fragment first = shownFragment(kyc);
         webPage(first).handleUidaiWebError("Please Enter Valid Captcha");
 
         AlertDialog dialog = latestDialog();
         assertEquals("Please Enter Valid Captcha", dialogMessage(dialog));
         tap(dialog, DialogInterface.BUTTON_POSITIVE);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shownFragment(kyc) != first;
-            }
-        });
+        Fragment restarted = waitForFragmentOtherThan(kyc, first);
         assertEquals(Arrays.asList("ZOOP_021"), stubs.gateway.events(transactionId));
-        assertTrue(shownFragment(kyc) instanceof XmlWebViewFragment);
-        assertEquals(UID, shownFragment(kyc).getArguments().getString("zoop_uid_number"));
+        assertTrue(restarted instanceof XmlWebViewFragment);
+        assertEquals(UID, restarted.getArguments().getString("zoop_uid_number"));
     }
 
     @Test
     public void pageMessagesAreReportedWithTheirCodes() throws Exception {
         grantPermissions();
-        final ZoopKycActivity kyc = startKyc("zoop_webview_mode");
+        ZoopKycActivity kyc = startKyc("zoop_webview_mode");
         String[][] messages = {{"Technical issue please try after some time.", "ZOOP_022"},
                 {"Aadhaar number does not have mobile number.", "ZOOP_020"},
                 {"Something else went wrong", "ZOOP_023"}};
-        for (final String[] message : messages) {
-            final Fragment shown = shownFragment(kyc);
+        for (String[] message : messages) {
+            Fragment shown = shownFragment(kyc);
             webPage(shown).handleUidaiWebError(message[0]);
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return shownFragment(kyc) != shown;
-                }
-            });
+            waitForFragmentOtherThan(kyc, shown);
             assertEquals(message[1], last(stubs.gateway.events(transactionId)));
         }
         assertTrue(!kyc.isFinishing());

@@ -135,6 +135,17 @@ public abstract class ZoopTestSupport {
         });
     }
 
+    /** Waits until the activity shows a fragment other than the given one, and returns it. */
+    protected static Fragment waitForFragmentOtherThan(final FragmentActivity activity, final Fragment shown) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shownFragment(activity) != shown;
+            }
+        });
+        return shownFragment(activity);
+    }
+
     protected static int resultCode(Activity activity) {
         return shadowOf(activity).getResultCode();
     }

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -104,8 +103,7 @@ public abstract class ZoopTestSupport {
     }
 
     protected ZoopKycActivity startKyc(Intent intent) {
-        ActivityController<ZoopKycActivity> controller = Robolectric.buildActivity(ZoopKycActivity.class, intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(ZoopKycActivity.class, intent).setup().get();
     }
 
     protected ZoopKycActivity startKyc(String mode) {

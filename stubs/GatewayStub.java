@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -141,13 +140,7 @@ public class GatewayStub implements HttpHandler {
             if (entry == null) {
                 throw new IOException("no entry");
             }
-            ByteArrayOutputStream xml = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                xml.write(buffer, 0, count);
-            }
-            return xml.toByteArray();
+            return StubServer.readAll(in);
         }
     }
 

@@ -60,15 +60,19 @@ public class StubServer {
     }
 
     static byte[] readBody(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            return readAll(in);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int count;
-        try (InputStream in = exchange.getRequestBody()) {
-            while ((count = in.read(buffer)) != -1) {
-                body.write(buffer, 0, count);
-            }
+        while ((count = in.read(buffer)) != -1) {
+            bytes.write(buffer, 0, count);
         }
-        return body.toByteArray();
+        return bytes.toByteArray();
     }
 
     static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -44,7 +45,7 @@ public class StubServer {
 
         Properties resident = new Properties();
         try (InputStream in = new FileInputStream("stubs/resident.properties")) {
-            resident.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+            resident.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         gateway = new GatewayStub(askFaceMatch);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -24,8 +24,8 @@ import javax.net.ssl.SSLContext;
  * Stand-in servers, not the real ones: one HTTPS server on loopback that plays the UIDAI resident
  * site (/offline-kyc, see UidaiSiteStub) and the verification gateway (/gateway/offline-aadhaar/,
  * see GatewayStub). Its key and certificate come from the key store named by the system
- * properties javax.net.ssl.keyStore and javax.net.ssl.keyStorePassword; the resident it serves
- * from stubs/resident.properties.
+ * properties javax.net.ssl.keyStore and javax.net.ssl.keyStorePassword, by default the one that
+ * the build makes (target/stub-tls/keystore.p12); the resident it serves from stubs/resident.properties.
  */
 public class StubServer {
 
@@ -33,9 +33,9 @@ public class StubServer {
     public final GatewayStub gateway;
 
     public StubServer(int port, boolean askFaceMatch) throws Exception {
-        char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword", "stubpass").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore", "target/stub-tls/keystore.p12"))) {
             keyStore.load(in, password);
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

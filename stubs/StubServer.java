@@ -25,7 +25,8 @@ import javax.net.ssl.SSLContext;
  * site (/offline-kyc, see UidaiSiteStub) and the verification gateway (/gateway/offline-aadhaar/,
  * see GatewayStub). Its key and certificate come from the key store named by the system
  * properties javax.net.ssl.keyStore and javax.net.ssl.keyStorePassword, by default the one that
- * the build makes (target/stub-tls/keystore.p12); the resident it serves from stubs/resident.properties.
+ * the build makes (target/stub-tls/keystore.p12); the resident it serves from
+ * stubs/resident.properties.
  */
 public class StubServer {
 

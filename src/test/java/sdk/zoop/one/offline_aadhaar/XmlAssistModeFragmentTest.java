@@ -67,6 +67,7 @@ public class XmlAssistModeFragmentTest extends ZoopTestSupport {
         waitForFinish(kyc);
         assertEquals(200, resultCode(kyc));
         assertEquals("Asha Verma", new JSONObject(zoopResult(kyc)).getJSONObject("result").getString("name"));
+        assertNotLogged(UID, "Asha Verma");
     }
 
     @Test

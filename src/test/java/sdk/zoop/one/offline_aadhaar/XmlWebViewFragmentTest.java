@@ -29,5 +29,6 @@ public class XmlWebViewFragmentTest extends ZoopTestSupport {
         JSONObject result = new JSONObject(zoopResult(kyc));
         assertEquals(5, result.getInt("transaction_status"));
         assertEquals("Asha Verma", result.getJSONObject("result").getString("name"));
+        assertNotLogged(UID, "Asha Verma", "UEsDB");
     }
 }

@@ -108,6 +108,7 @@ public class ZoopFaceMatchFragmentTest extends ZoopTestSupport {
         JSONObject result = new JSONObject(zoopResult(kyc));
         assertEquals(5, result.getInt("transaction_status"));
         assertEquals("Asha Verma", result.getJSONObject("result").getString("name"));
+        assertNotLogged("/9j/", "Asha Verma");
     }
 
     @Test

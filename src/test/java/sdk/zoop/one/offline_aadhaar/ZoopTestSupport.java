@@ -1,5 +1,6 @@
 package sdk.zoop.one.offline_aadhaar;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import sdk.zoop.one.offline_aadhaar.zoopActivity.ZoopConsentActivity;
@@ -180,6 +182,15 @@ public abstract class ZoopTestSupport {
         android.processZipCodeHTML("4321");
         page.getDownloadListener().onDownloadStart(UIDAI_URL, "test-agent",
                 zip.getResponseHeaders().get("Content-Disposition"), zip.getMimeType(), 0);
+    }
+
+    /** Fails when the device log holds any of the given texts. */
+    protected static void assertNotLogged(String... texts) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String text : texts) {
+                assertFalse(item.msg, String.valueOf(item.msg).contains(text));
+            }
+        }
     }
 
     protected static AlertDialog latestDialog() {

@@ -370,7 +370,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.UID_VIEW.getRequest())) {
             qtUid = etInputText.getText().toString();
             if (ZoopStringUtils.isNotNullOrEmpty(qtUid) && (qtUid.length() == 12 || qtUid.length() == 16) && validateAadhaarAndVid(qtUid)) {
-                Log.i("QT_SDK_LOGS: ", " qtuid: " + qtUid);
+                Log.i("QT_SDK_LOGS: ", " qtuid length: " + qtUid.length());
                 uidaiWebView.loadUrl("javascript:window(document.getElementById('uid1').value =" + qtUid + ");");
                 gUid = qtUid;
                 zoopAssistiveModeState = ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest();
@@ -381,7 +381,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 }
                 etInputText.setInputType(InputType.TYPE_CLASS_TEXT);
             } else {
-                Log.i("QT_SDK_LOGS: ", " qtuid: " + qtUid);
+                Log.i("QT_SDK_LOGS: ", " qtuid length: " + qtUid.length());
                 etInputText.setError("invalid Aadhaar number/VID");
             }
         } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest())) {
@@ -537,12 +537,12 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             @Override
             public void onPageFinished(WebView view, String url) {
                 swipe.setRefreshing(false);
-                Log.d("QT_SDK_LOGS: ", "guid: " + gUid + "_____||||_____ qtuid: " + qtUid);
+                Log.d("QT_SDK_LOGS: ", "guid set: " + ZoopStringUtils.isNotNullOrEmpty(gUid));
                 if (ZoopStringUtils.isNotNullOrEmpty(gUid) && gUid.length() == 12) {
-                    Log.i("QT_SDK_LOGS: ", " guid: " + gUid);
+                    Log.i("QT_SDK_LOGS: ", " filling guid");
                     view.loadUrl("javascript:window(document.getElementById('uid1').value =" + JSONObject.quote(gUid) + ");");
                 } else {
-                    Log.i("QT_SDK_LOGS: ", " qtuid: " + qtUid);
+                    Log.i("QT_SDK_LOGS: ", " filling qtuid");
                     view.loadUrl("javascript:window(document.getElementById('uid1').value =" + JSONObject.quote(qtUid) + ");");
                 }
                 Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
@@ -646,7 +646,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     uidaiWebView.post(new Runnable() {
                         @Override
                         public void run() {
-                            Log.i("QT_SDK_LOGS: ", "4 " + gUid);
+                            Log.i("QT_SDK_LOGS: ", "4");
                             if (llWebViewLoader.getVisibility() == View.GONE || llWebViewLoader.getVisibility() == View.INVISIBLE) {
                                 llWebViewLoader.setVisibility(View.VISIBLE);
                                 Log.i("QT_SDK_LOGS: ", "loader 4: " + llWebViewLoader.getVisibility());
@@ -718,7 +718,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
     @Override
     public void onApiSuccessResult(JSONObject parsedXmlJson) {
-        Log.d("QT_SDK_LOGS: ", parsedXmlJson.toString());
+        Log.d("QT_SDK_LOGS: ", "transaction_status: " + parsedXmlJson.optString("transaction_status"));
         try {
             if (parsedXmlJson.getString("face_match").equalsIgnoreCase("Y") && parsedXmlJson.getInt("transaction_status") == 21) {
                 downloadXmlListener.openFmFragment();
@@ -857,7 +857,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     @Override
     public void onRequestOTP(String uid, int postCounter) {
         post_counter = postCounter;
-        Log.d("QT_SDK_LOGS: ", "handleUidaiPageData: " + gUid + "___|||||||___" + post_counter);
+        Log.d("QT_SDK_LOGS: ", "handleUidaiPageData: " + post_counter);
 
         if (isShareCodePrefill) {
             zoopAssistiveModeState = ZoopAssitiveModeState.OTP_VIEW.getRequest();
@@ -1024,7 +1024,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     }
 
     public void qtSendResponseToUser(String response, int resultType) {
-        Log.d("QT_SDK_LOGS: ", "sending data: " + response + " " + resultType);
+        Log.d("QT_SDK_LOGS: ", "sending data: " + resultType);
         Intent BackIntent = new Intent();
         BackIntent.putExtra("ZOOP_RESULT", response);
         BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
@@ -1061,7 +1061,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         public void getUID(String uidData) {
             uid = uidData;
             gUid = uidData;
-            Log.e("QT_SDK_LOGS: ", "uid data0:  " + gUid);
+            Log.e("QT_SDK_LOGS: ", "uid data0 received");
         }
 
         @JavascriptInterface
@@ -1089,7 +1089,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
 
             } else if (error.equalsIgnoreCase("Aadhaar number does not have mobile number.")) {
-                Log.e("QT_SDK_LOGS: ", "wvErr20: " + gUid + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
                 JSONObject unlinkedPhoneErr = new JSONObject();
                 try {
                     unlinkedPhoneErr.put("error_code", "ZOOP_020");
@@ -1102,7 +1102,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
 
             }else if (error.equalsIgnoreCase("Invalid UID")) {
-                Log.e("QT_SDK_LOGS: ", "wvErr20: " + gUid + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
                 Log.e("QT_SDK_LOGS: ", "errorlevel 2: " + error.toString());
                 JSONObject unlinkedPhoneErr = new JSONObject();
                 try {
@@ -1116,8 +1116,8 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
 
             } else if (error.equalsIgnoreCase("Please Enter Valid Captcha")) {
-                Log.e("QT_SDK_LOGS: ", "wvErr: " + gUid + post_counter + error);
-                Log.e("QT_SDK_LOGS: ", "wvErr20: " + gUid + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr: " + post_counter + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
                 JSONObject inValidCaptchaErr = new JSONObject();
                 try {
                     inValidCaptchaErr.put("error_code", "ZOOP_021");
@@ -1149,7 +1149,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 }
 
             } else if (error.equalsIgnoreCase("OTP sent to your Registered Mobile number. Check your mobile.")) {
-                Log.i("QT_SDK_LOGS: ", "wvOK: " + gUid + post_counter);
+                Log.i("QT_SDK_LOGS: ", "wvOK: " + post_counter);
                 Log.i("QT_SDK_LOGS: ", " mode10: " + zoopAssistiveModeState);
                 if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest())) {
                     Log.i("QT_SDK_LOGS: ", " mode11: " + zoopAssistiveModeState);
@@ -1177,7 +1177,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
                 downloadXmlListener.onDownloadError(errJson.toString());
                 Log.e("QT_SDK_LOGS: ", "error data1:  " + error);
-                Log.i("QT_SDK_LOGS: ", "wvErr1: " + gUid + post_counter);
+                Log.i("QT_SDK_LOGS: ", "wvErr1: " + post_counter);
 
             }
         }

@@ -251,12 +251,12 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 llWebViewLoader.setVisibility(View.GONE);
                 tvLoadingMsg.setVisibility(View.GONE);
                 swipe.setRefreshing(false);
-                Log.i("QT_SDK_LOGS: ", "guid: " + gUid + "|||__||||__||| qtuid: " + qtUid);
+                Log.i("QT_SDK_LOGS: ", "guid set: " + ZoopStringUtils.isNotNullOrEmpty(gUid));
                 if (ZoopStringUtils.isNotNullOrEmpty(gUid) && gUid.length() == 12) {
-                    Log.i("QT_SDK_LOGS: ", " guid: " + gUid);
+                    Log.i("QT_SDK_LOGS: ", " filling guid");
                     view.loadUrl("javascript:window(document.getElementById('uid1').value =" + gUid + ");");
                 } else {
-                    Log.i("QT_SDK_LOGS: ", " qtuid: " + qtUid);
+                    Log.i("QT_SDK_LOGS: ", " filling qtuid");
                     view.loadUrl("javascript:window(document.getElementById('uid1').value =" + qtUid + ");");
                 }
                 Handler lHandler = new Handler();
@@ -302,7 +302,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                     uidaiWebView.post(new Runnable() {
                         @Override
                         public void run() {
-                            Log.i("QT_SDK_LOGS: ", "4 " + gUid);
+                            Log.i("QT_SDK_LOGS: ", "4");
                             view.loadUrl("javascript:window.Android.getUID(document.getElementById('uid1').value);");
                         }
                     });
@@ -319,7 +319,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                             uidaiWebView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.i("QT_SDK_LOGS: ", "4" + gUid);
+                                    Log.i("QT_SDK_LOGS: ", "4");
                                     view.loadUrl("javascript:window.Android.handleUidaiWebError(document.getElementsByClassName('alert-message')[0].innerText);");
                                 }
                             });
@@ -388,7 +388,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
         public void getUID(String uidData) {
             uid = uidData;
             gUid = uidData;
-            Log.e("QT_SDK_LOGS: ", "uid data0:  " + gUid);
+            Log.e("QT_SDK_LOGS: ", "uid data0 received");
         }
 
         @JavascriptInterface
@@ -405,7 +405,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 }
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
             } else if (error.equalsIgnoreCase("Aadhaar number does not have mobile number.")) {
-                Log.e("QT_SDK_LOGS: ", "wvErr20: " + gUid + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
                 JSONObject unlinkedPhoneErr = new JSONObject();
                 try {
                     unlinkedPhoneErr.put("error_code", "ZOOP_020");
@@ -418,8 +418,8 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
             }
             else if (error.equalsIgnoreCase("Please Enter Valid Captcha")) {
                 String webPageSate = ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest();
-                Log.e("QT_SDK_LOGS: ", "wvErr: " + gUid + post_counter + error);
-                Log.e("QT_SDK_LOGS: ", "wvErr20: " + gUid + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr: " + post_counter + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
                 JSONObject inValidCaptchaErr = new JSONObject();
                 try {
                     inValidCaptchaErr.put("error_code", "ZOOP_021");
@@ -434,7 +434,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 }
             }
             else if (error.equalsIgnoreCase("OTP sent to your Registered Mobile number. Check your mobile.")) {
-                Log.i("QT_SDK_LOGS: ", "wvOK: " + gUid + post_counter);
+                Log.i("QT_SDK_LOGS: ", "wvOK: " + post_counter);
                 String webPageSate = ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest();
                 if(webPageSate.equalsIgnoreCase(ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest())) {
                     webPageSate = ZoopAssitiveModeState.SHARE_CODE_VIEW.getRequest();
@@ -451,7 +451,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 }
                 downloadXmlListener.onDownloadError(errJson.toString());
                 Log.e("QT_SDK_LOGS: ", "error data1:  " + error);
-                Log.i("QT_SDK_LOGS: ", "wvErr1: " + gUid + post_counter);
+                Log.i("QT_SDK_LOGS: ", "wvErr1: " + post_counter);
             }
         }
     }
@@ -469,7 +469,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
 
     @Override
     public void onApiSuccessResult(JSONObject parsedXmlJson) {
-        Log.d("QT_SDK_LOGS: ", parsedXmlJson.toString());
+        Log.d("QT_SDK_LOGS: ", "transaction_status: " + parsedXmlJson.optString("transaction_status"));
         try {
             if (parsedXmlJson.getString("face_match").equalsIgnoreCase("Y") && parsedXmlJson.getInt("transaction_status") == 21) {
                 downloadXmlListener.openFmFragment();
@@ -528,7 +528,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 String OutputWithoutNewLines = encodedFile.replaceAll("\n", "").replaceAll("\r", "");
                 String ouputWotWhiteSpaces = OutputWithoutNewLines.replaceAll("\\s", "");
                 String base64XmlFile = encodedFile.replace("\n", "").replace("\r", "");
-                Log.d("QT_SDK_LOGS: ", "final base64 xml file: " + base64XmlFile);
+                Log.d("QT_SDK_LOGS: ", "final base64 xml file length: " + base64XmlFile.length());
                 org.json.JSONObject reqJson = ZoopValidationUtils.reqJson(base64XmlFile, shareCode, qtRegisteredEmail, qtRegisteredMobile);
                 qtResponseHandler.getService(getActivity(), this, 1, reqUrl, reqJson, null);
                 Log.d("QT_SDK_LOGS: ", "url: " + reqUrl);
@@ -545,12 +545,12 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
     @Override
     public void onRequestOTP(String uid, int postCounter) {
         post_counter = postCounter;
-        Log.d("QT_SDK_LOGS: ", "onRequestOTP:  "+uid+ "___|||||||___" + postCounter);
-        Log.d("QT_SDK_LOGS: ", "handleUidaiPageData: " + XmlWebViewFragment.gUid + "___|||||||___" + XmlWebViewFragment.post_counter);
+        Log.d("QT_SDK_LOGS: ", "onRequestOTP:  " + postCounter);
+        Log.d("QT_SDK_LOGS: ", "handleUidaiPageData: " + XmlWebViewFragment.post_counter);
     }
 
     public void qtSendResponseToUser(String response, int ResultType) {
-        Log.d("QT_SDK_LOGS: ", "sending data: " + response + " " + ResultType);
+        Log.d("QT_SDK_LOGS: ", "sending data: " + ResultType);
         Intent BackIntent = new Intent();
         BackIntent.putExtra("ZOOP_RESULT", response);
         BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");

@@ -88,7 +88,7 @@ public class ZoopFaceMatchFragment extends Fragment implements ApiResultContaine
      */
     @Override
     public void onApiSuccessResult(JSONObject parsedXmlJson) {
-        Log.d("QT_SDK_LOGS: ", parsedXmlJson.toString());
+        Log.d("QT_SDK_LOGS: ", "transaction_status: " + parsedXmlJson.optString("transaction_status"));
         qtSendResponseToUser(parsedXmlJson.toString(),
                 200);
     }
@@ -147,7 +147,7 @@ public class ZoopFaceMatchFragment extends Fragment implements ApiResultContaine
      * host reads the "ZOOP_RESULT" and "zoop_request_type" extras.
      */
     public void qtSendResponseToUser(String response, int resultType){
-        Log.d("QT_SDK_LOGS: ", "sending data: "+response+" "+resultType);
+        Log.d("QT_SDK_LOGS: ", "sending data: "+resultType);
         Intent BackIntent = new Intent();
         BackIntent.putExtra("ZOOP_RESULT", response);
         BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
@@ -260,7 +260,7 @@ public class ZoopFaceMatchFragment extends Fragment implements ApiResultContaine
                             reqUrl, reqJson, null);
 
                     Log.d("QT_SDK_LOGS: ", "url: " + reqUrl);
-                    Log.d("QT_SDK_LOGS: ", "reqJson: " + reqJson.toString());
+                    Log.d("QT_SDK_LOGS: ", "reqJson length: " + reqJson.toString().length());
                     // The loader stays visible until the response callback finishes the activity.
                     llLoader.setVisibility(View.VISIBLE);
 

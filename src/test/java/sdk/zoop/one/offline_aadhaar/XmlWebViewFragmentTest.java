@@ -1,9 +1,13 @@
 package sdk.zoop.one.offline_aadhaar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.webkit.WebView;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,5 +34,6 @@ public class XmlWebViewFragmentTest extends ZoopTestSupport {
         assertEquals(5, result.getInt("transaction_status"));
         assertEquals("Asha Verma", result.getJSONObject("result").getString("name"));
         assertNotLogged(UID, "Asha Verma", "UEsDB");
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), transactionId).exists());
     }
 }

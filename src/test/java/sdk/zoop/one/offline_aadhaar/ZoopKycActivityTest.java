@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -125,8 +124,7 @@ public class ZoopKycActivityTest extends ZoopTestSupport {
     public void gatewayErrorsReachTheHostAs400() throws Exception {
         grantPermissions();
         ZoopKycActivity kyc = startKyc("zoop_webview_mode");
-        File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                transactionId + "/offlineaadhaar.zip");
+        File download = new File(kyc.getFilesDir(), transactionId + "/offlineaadhaar.zip");
         download.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(download)) {
             out.write("not a zip".getBytes("UTF-8"));

@@ -769,7 +769,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     @Override
     public void onXmlDownloadFinished(String shareCode, String qtEnv) {
         Log.i("QT_SDK_LOGS: ", " mode8: " + zoopAssistiveModeState);
-        File xmlFile = ZoopValidationUtils.getXmlfile(qtTransactionId);
+        File xmlFile = ZoopValidationUtils.getXmlfile(getContext(), qtTransactionId);
         if (xmlFile != null) {
             if (ZoopStringUtils.isNotNullOrEmpty(shareCode)) {
                 ApiResultController qtResponseHandler = new ApiResultController();
@@ -903,7 +903,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
                 fileName = URLUtil.guessFileName(url_str, contentDisposition, mimeType);
                 fileName = fileName.replaceAll("\"", "");
-                File mFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + qtTransactionId);
+                File mFolder = new File(Objects.requireNonNull(getContext()).getFilesDir() + "/" + qtTransactionId);
 
                 File f = new File(mFolder.getAbsolutePath() + "/" + fileName);
 

@@ -518,7 +518,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
 
     @Override
     public void onXmlDownloadFinished(String shareCode, String qtEnv) {
-        File xmlFile = ZoopValidationUtils.getXmlfile(qtTransactionId);
+        File xmlFile = ZoopValidationUtils.getXmlfile(getContext(), qtTransactionId);
         if (xmlFile != null) {
             if(ZoopStringUtils.isNotNullOrEmpty(shareCode)) {
                 ApiResultController qtResponseHandler = new ApiResultController();
@@ -576,7 +576,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 fileName = URLUtil.guessFileName(url_str, contentDisposition, mimeType);
                 fileName = fileName.replaceAll("\"", "");
-                File mFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + qtTransactionId);
+                File mFolder = new File(Objects.requireNonNull(getContext()).getFilesDir() + "/" + qtTransactionId);
                 File f = new File(mFolder.getAbsolutePath() + "/" + fileName);
                 if (!mFolder.exists()) {
                     mFolder.mkdir();

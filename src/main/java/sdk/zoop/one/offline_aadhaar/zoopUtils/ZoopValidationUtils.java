@@ -2,10 +2,10 @@ package sdk.zoop.one.offline_aadhaar.zoopUtils;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -166,10 +166,10 @@ public class ZoopValidationUtils {
 
 
     /**
-     * read Xml file from Downloads
+     * read Xml file from the app's own files, where no other app can read it
      */
-    public static File getXmlfile(String qtTransactionId) {
-        String path = String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/" + qtTransactionId;
+    public static File getXmlfile(Context context, String qtTransactionId) {
+        String path = String.valueOf(context.getFilesDir()) + "/" + qtTransactionId;
         Log.d(ZoopConstantUtils.ZOOP_TAG + "Files ", "Path: " + path);
         File directory = new File(path);
 

@@ -5,21 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
+import android.content.Context;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZoopValidationUtilsTest {
 
     @Test
     public void theUploadTakesTheNewestZipOfTheTransaction() throws Exception {
-        assertNull(ZoopValidationUtils.getXmlfile("txn-none"));
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "txn-1");
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(ZoopValidationUtils.getXmlfile(context, "txn-none"));
+        File folder = new File(context.getFilesDir(), "txn-1");
         folder.mkdirs();
         File older = new File(folder, "offlineaadhaar1.zip");
         File newer = new File(folder, "offlineaadhaar2.zip");
@@ -30,7 +32,7 @@ public class ZoopValidationUtilsTest {
         older.setLastModified(1000000000000L);
         newer.setLastModified(1100000000000L);
         notZip.setLastModified(1200000000000L);
-        assertEquals(newer, ZoopValidationUtils.getXmlfile("txn-1"));
+        assertEquals(newer, ZoopValidationUtils.getXmlfile(context, "txn-1"));
     }
 
     @Test

@@ -59,10 +59,12 @@ public class XmlAssistModeFragmentTest extends ZoopTestSupport {
         assertEquals(kyc.getString(R.string.otp_hint), input.getHint().toString());
         submit("123456");
         WebResourceResponse zip = client.shouldInterceptRequest(webView, pageRequest("POST"));
-        android.processOTPHTML("123456");
-        android.processZipCodeHTML("4321");
+        long start = System.currentTimeMillis();
         page.getDownloadListener().onDownloadStart(UIDAI_URL, "test-agent",
                 zip.getResponseHeaders().get("Content-Disposition"), zip.getMimeType(), 0);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        android.processOTPHTML("123456");
+        android.processZipCodeHTML("4321");
 
         waitForFinish(kyc);
         assertEquals(200, resultCode(kyc));

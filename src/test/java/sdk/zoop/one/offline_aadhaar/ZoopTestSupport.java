@@ -165,7 +165,7 @@ public abstract class ZoopTestSupport {
     /**
      * Plays the UIDAI page in web view mode: the resident asks for the OTP, the page says it was
      * sent, the resident posts the OTP form and the WebView hands its answer to the download
-     * listener.
+     * listener, which returns at once; the page's scripts then hand over the OTP and share code.
      */
     protected static void downloadInWebViewMode(ZoopKycActivity kyc) {
         XmlWebViewFragment fragment = (XmlWebViewFragment) shownFragment(kyc);
@@ -178,10 +178,12 @@ public abstract class ZoopTestSupport {
         assertTrue(client.shouldInterceptRequest(webView, pageRequest("POST")) == null);
         android.handleUidaiWebError("OTP sent to your Registered Mobile number. Check your mobile.");
         WebResourceResponse zip = client.shouldInterceptRequest(webView, pageRequest("POST"));
-        android.processOTPHTML("123456");
-        android.processZipCodeHTML("4321");
+        long start = System.currentTimeMillis();
         page.getDownloadListener().onDownloadStart(UIDAI_URL, "test-agent",
                 zip.getResponseHeaders().get("Content-Disposition"), zip.getMimeType(), 0);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        android.processOTPHTML("123456");
+        android.processZipCodeHTML("4321");
     }
 
     /** Fails when the device log holds any of the given texts. */

@@ -487,12 +487,6 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
                 uidaiWebView.loadUrl(otpJS);
                 uidaiWebView.loadUrl(zipcodeJS);
-                try {
-                    Thread.sleep(5000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    Log.e("QT_SDK_LOGS: ", "downloadListener err: " + e.getLocalizedMessage());
-                }
                 Log.d("QT_SDK_LOGS: ", "downloadlistener0: " + userAgent + " " + mimeType + " " + contentLength + " " + contentDisposition + " " + url);
                 Log.d("QT_SDK_LOGS: ", "Downloading file =========== " + XmlAssistModeFragment.this.fileName);
 
@@ -500,6 +494,13 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     @Override
                     public void run() {
                         System.out.println("Thread Running");
+                        // Off the UI thread, so the page's scripts can hand over the OTP and share code meanwhile
+                        try {
+                            Thread.sleep(5000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            Log.e("QT_SDK_LOGS: ", "downloadListener err: " + e.getLocalizedMessage());
+                        }
                         downloadZip(uri, user_agent, content_disposition, mime_type, wai.otp, wai.zipcode);
                         uidaiWebView.post(new Runnable() {
                             @Override

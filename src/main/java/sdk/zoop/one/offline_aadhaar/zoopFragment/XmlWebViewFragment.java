@@ -200,13 +200,6 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 String zipcodeJS = "javascript:var x = document.getElementsByName('zipcode')[0].value; Android.processZipCodeHTML(x);";
                 uidaiWebView.loadUrl(otpJS);
                 uidaiWebView.loadUrl(zipcodeJS);
-                try {
-                    Thread.sleep(5000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    Log.e("QT_SDK_LOGS: ", "downloadListener err: " + e.getLocalizedMessage());
-                }
-
                 Log.d("QT_SDK_LOGS: ", "downloadlistener0: " + userAgent + " " + mimeType + " " + contentLength + " " + contentDisposition + " " + url);
 
                 Log.d("QT_SDK_LOGS: ", "Downloading file =========== " + fileName);
@@ -214,6 +207,13 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                     @Override
                     public void run() {
                         System.out.println("Thread Running");
+                        // Off the UI thread, so the page's scripts can hand over the OTP and share code meanwhile
+                        try {
+                            Thread.sleep(5000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            Log.e("QT_SDK_LOGS: ", "downloadListener err: " + e.getLocalizedMessage());
+                        }
                         downloadZip(url_str, user_agent, content_disposition, mime_type, wai.otp, wai.zipcode);
                         uidaiWebView.post(new Runnable() {
                             @Override

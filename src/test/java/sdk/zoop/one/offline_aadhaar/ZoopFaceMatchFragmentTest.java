@@ -1,6 +1,7 @@
 package sdk.zoop.one.offline_aadhaar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import sdk.zoop.one.offline_aadhaar.zoopActivity.ZoopKycActivity;
 import sdk.zoop.one.offline_aadhaar.zoopFragment.ZoopFaceMatchFragment;
@@ -127,6 +129,20 @@ public class ZoopFaceMatchFragmentTest extends ZoopTestSupport {
             }
         });
         assertEquals(Arrays.asList("ZOOP_013"), stubs.gateway.events(transactionId));
+    }
+
+    @Test
+    public void recreatingTheScreenDuringTheCaptureOpensNoSecondCamera() {
+        grantPermissions();
+        ActivityController<ZoopKycActivity> screen = Robolectric.buildActivity(ZoopKycActivity.class,
+                proceed(startConsent(hostExtras()), R.id.btnProceedWebviewMode)).setup();
+        screen.get().openFmFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(screen.get()).getNextStartedActivityForResult().intent.getAction());
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
     }
 
     @Test

@@ -105,8 +105,10 @@ public class ZoopFaceMatchFragment extends Fragment implements ApiResultContaine
         llLoader = uidaiView.findViewById(R.id.llCameraLoader);
         llLoader.setVisibility(View.VISIBLE);
 
-        // Runs on every view creation, so a recreated view launches the capture flow again.
-        performFaceMatch();
+        // A recreated view whose capture is already under way waits for that capture's result.
+        if (savedInstanceState == null || savedInstanceState.getString(KEY_IMAGE_STORAGE_PATH) == null) {
+            performFaceMatch();
+        }
         return uidaiView;
     }
 
@@ -176,6 +178,10 @@ public class ZoopFaceMatchFragment extends Fragment implements ApiResultContaine
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
+        // read the file url back, as the static path is lost when the process was killed
+        if (savedInstanceState != null) {
+            imageStoragePath = savedInstanceState.getString(KEY_IMAGE_STORAGE_PATH);
+        }
     }
 
 

@@ -65,6 +65,8 @@ public class ZoopKycActivityTest extends ZoopTestSupport {
         rationale.onRequestPermissionsResult(121, PERMISSIONS, CAMERA_DENIED);
         AlertDialog dialog = latestDialog();
         assertEquals("Camera and Storage Permissions are required for this process", dialogMessage(dialog));
+        assertNull(shownFragment(rationale));
+        assertTrue(!rationale.isFinishing());
         tap(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(400, resultCode(rationale));
         assertTrue(zoopResult(rationale).contains("ZOOP_005"));

@@ -160,9 +160,9 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
             case 121: {
                 String onPermissionRequested = ZoopValidationUtils.onRequestPermission(ZoopKycActivity.this, permissions, grantResults);
 
-                // The match is against one exact message, ignoring case. Any other text from
-                // onRequestPermission is returned to the caller as a 400 result.
-                if(onPermissionRequested.equalsIgnoreCase("{\"sdk_response\":\"Required permission granted.\"}")){
+                // The match is against one exact message, ignoring case. Null means the rationale
+                // dialog is shown; any other text is returned to the caller as a 400 result.
+                if("{\"sdk_response\":\"Required permission granted.\"}".equalsIgnoreCase(onPermissionRequested)){
                     // This repeats the fragment choice in onCreate, because onCreate builds no
                     // fragment when permissions are not yet granted. The two places must stay in
                     // step.
@@ -176,7 +176,7 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
                         llInitLoader.setVisibility(View.GONE);
                     }
                 }
-                else {
+                else if (onPermissionRequested != null) {
                     qtSendResponseToUser(onPermissionRequested ,400);
                 }
                 break;

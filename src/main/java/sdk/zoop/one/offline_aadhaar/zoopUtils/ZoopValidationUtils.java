@@ -142,6 +142,8 @@ public class ZoopValidationUtils {
                             }
                         }
                     });
+                    // nothing is granted yet: the dialog's buttons carry the flow on
+                    return null;
                 } else {
                     ////permission is denied (and never ask again is  checked)
                     //shouldShowRequestPermissionRationale will return false

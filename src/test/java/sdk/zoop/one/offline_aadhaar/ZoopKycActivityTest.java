@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +126,7 @@ public class ZoopKycActivityTest extends ZoopTestSupport {
 
     @Test
     public void gatewayErrorsReachTheHostAs400() throws Exception {
+        int dispatchers = volleyDispatchers();
         grantPermissions();
         ZoopKycActivity kyc = startKyc("zoop_webview_mode");
         File download = new File(kyc.getFilesDir(), transactionId + "/offlineaadhaar.zip");
@@ -142,6 +145,13 @@ public class ZoopKycActivityTest extends ZoopTestSupport {
         assertEquals(400, resultCode(unreachable));
         assertEquals(unreachable.getString(R.string.sdk_null_response_error),
                 new JSONObject(zoopResult(unreachable)).getString("error"));
+
+        ZoopKycActivity htmlPage = startKyc("zoop_webview_mode");
+        ((XmlWebViewFragment) shownFragment(htmlPage)).onXmlDownloadFinished("4321", "localhost/missing");
+        waitForFinish(htmlPage);
+        assertEquals(400, resultCode(htmlPage));
+        assertTrue(new JSONObject(zoopResult(htmlPage)).getString("error").contains("404 Not Found"));
+        assertTrue(volleyDispatchers() - dispatchers <= 4);
     }
 
     @Test
@@ -171,6 +181,16 @@ public class ZoopKycActivityTest extends ZoopTestSupport {
 
     private static XmlWebViewFragment.WebAppInterface webPage(Fragment fragment) {
         return (XmlWebViewFragment.WebAppInterface) shadowOf(uidaiWebView(fragment)).getJavascriptInterface("Android");
+    }
+
+    private static int volleyDispatchers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static String last(List<String> events) {

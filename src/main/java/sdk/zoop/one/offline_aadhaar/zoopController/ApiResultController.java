@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,6 +24,8 @@ import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopStringUtils;
  * is removed from both success and error bodies first.
  */
 public class ApiResultController {
+    private static RequestQueue appRequestQueue;
+
     public void getService(final Activity activity, final ApiResultContainer responseHandler, int reqMethod, String REQUESTURL, final JSONObject reqJson, final String uid){
         AsyncJsonRequest asyncJsonRequest;
         RequestQueue requestQueue;
@@ -65,6 +68,8 @@ public class ApiResultController {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A body that is not JSON, such as a proxy's HTML error page, goes on as the error text.
+                    responseHandler.onApiErrorResult(new JSONObject(Collections.singletonMap("error", errStr)));
                 }
             }
         }){
@@ -77,8 +82,11 @@ public class ApiResultController {
                     return params;
                 }
             };
-            // A new queue is created for each call.
-            requestQueue = Volley.newRequestQueue(activity);
+            // One queue serves every call, so its dispatcher threads are started only once.
+            if (appRequestQueue == null) {
+                appRequestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+            }
+            requestQueue = appRequestQueue;
             // Waits up to 50 000 ms and makes no retries, so a POST reaches the server at most
             // once.
             asyncJsonRequest.setRetryPolicy(new DefaultRetryPolicy(

@@ -155,6 +155,22 @@ public class ZoopKycActivityTest extends ZoopTestSupport {
     }
 
     @Test
+    public void aDownloadFailingAfterTheScreenClosedIsDropped() {
+        grantPermissions();
+        for (String mode : new String[]{"zoop_webview_mode", "zoop_assist_mode"}) {
+            ZoopKycActivity kyc = startKyc(mode);
+            Fragment closed = shownFragment(kyc);
+            kyc.getSupportFragmentManager().beginTransaction().remove(closed).commitNow();
+            String unreachable = "https://localhost:1/offline-kyc";
+            if (closed instanceof XmlWebViewFragment) {
+                ((XmlWebViewFragment) closed).downloadZip(unreachable, "test-agent", null, "application/zip", "123456", "4321");
+            } else {
+                ((XmlAssistModeFragment) closed).downloadZip(unreachable, "test-agent", null, "application/zip", "123456", "4321");
+            }
+        }
+    }
+
+    @Test
     public void gatewayRepliesEndTheFlowOnlyForFinalStatuses() throws Exception {
         grantPermissions();
         String[] finalReplies = {"{\"transaction_status\":\"9\"}", "{\"transaction_status\":\"5\"}",

@@ -1007,7 +1007,8 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             }
         } catch (final Exception e) {
             Sentry.capture("ZOOP_017- " + e.getMessage());
-            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
+            // The screen may have closed while the download ran; then there is no one to tell.
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.e("Download Error: ", Log.getStackTraceString(e));

@@ -657,7 +657,8 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
             }
         } catch (final Exception e) {
             Sentry.capture("ZOOP_017- " + e.getMessage());
-            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
+            // The screen may have closed while the download ran; then there is no one to tell.
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.e("Download Error: ", Log.getStackTraceString(e));

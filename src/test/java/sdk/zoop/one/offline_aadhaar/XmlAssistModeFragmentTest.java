@@ -73,6 +73,15 @@ public class XmlAssistModeFragmentTest extends ZoopTestSupport {
     }
 
     @Test
+    public void aVidGoesIntoTheFormAsTextNotAsARoundedNumber() {
+        Bundle extras = hostExtras();
+        extras.remove("zoop_uid_number");
+        openAssistMode(extras);
+        submit("9234567890123453");
+        assertTrue(page.getLastLoadedUrl().contains(".value =\"9234567890123453\""));
+    }
+
+    @Test
     public void cancelAfterTheOtpTimeOutEndsTheFlow() throws Exception {
         openAssistMode(hostExtras());
         askForOtp();

@@ -371,7 +371,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             qtUid = etInputText.getText().toString();
             if (ZoopStringUtils.isNotNullOrEmpty(qtUid) && (qtUid.length() == 12 || qtUid.length() == 16) && validateAadhaarAndVid(qtUid)) {
                 Log.i("QT_SDK_LOGS: ", " qtuid length: " + qtUid.length());
-                uidaiWebView.loadUrl("javascript:window(document.getElementById('uid1').value =" + qtUid + ");");
+                uidaiWebView.loadUrl("javascript:window(document.getElementById('uid1').value =" + JSONObject.quote(qtUid) + ");");
                 gUid = qtUid;
                 zoopAssistiveModeState = ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest();
                 etInputText.getText().clear();

@@ -528,7 +528,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 uidaiWebView.loadUrl("file:///android_asset/error.html");
                 Log.i("QT_SDK_LOGS: ", "received webview error: " + errorCode + "; " + description);
-                downloadXmlListener.onDownloadError("{\"error_code\":\"" + String.valueOf(errorCode) + "\",\n\"sdk_response\":\"function error; " + description + "\"}");
+                downloadXmlListener.onDownloadError("{\"error_code\":\"" + String.valueOf(errorCode) + "\",\n\"sdk_response\":" + JSONObject.quote("function error; " + description) + "}");
             }
 
             @Override
@@ -676,7 +676,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                             return response;
                         } catch (Exception e) {
                             Log.e("QT_SDK_LOGS: ", "function error: " + e.getMessage());
-                            downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_007\",\n\"sdk_response\":\"function error; " + e.getMessage() + "\"}");
+                            downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_007\",\n\"sdk_response\":" + JSONObject.quote("function error; " + e.getMessage()) + "}");
                             return super.shouldInterceptRequest(view, request);
                         }
                     }
@@ -698,7 +698,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
                     } catch (Exception e) {
                         Log.e("QT_SDK_LOGS: ", "function error: " + e.getMessage());
-                        downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_007\",\n\"sdk_response\":\"function error; " + e.getMessage() + "\"}");
+                        downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_007\",\n\"sdk_response\":" + JSONObject.quote("function error; " + e.getMessage()) + "}");
                     }
                     return super.shouldInterceptRequest(view, request);
                 } else {
@@ -1012,7 +1012,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 @Override
                 public void run() {
                     Log.e("Download Error: ", Log.getStackTraceString(e));
-                    downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_017\",\n\"sdk_response\":\"download zip failed; " + e.getMessage() + "\"}");
+                    downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_017\",\n\"sdk_response\":" + JSONObject.quote("download zip failed; " + e.getMessage()) + "}");
                 }
             });
         }

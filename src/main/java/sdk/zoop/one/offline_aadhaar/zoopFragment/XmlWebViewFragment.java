@@ -239,7 +239,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                                         String failingUrl) {
                 uidaiWebView.loadUrl("file:///android_asset/error.html");
                 Log.i("QT_SDK_LOGS: ", "received webview error: " + errorCode + "; " + description);
-                downloadXmlListener.onDownloadError("{\"error_code\":\"" + String.valueOf(errorCode) + "\",\n\"sdk_response\":\"function error; " + description + "\"}");
+                downloadXmlListener.onDownloadError("{\"error_code\":\"" + String.valueOf(errorCode) + "\",\n\"sdk_response\":" + JSONObject.quote("function error; " + description) + "}");
             }
 
             @Override
@@ -331,7 +331,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                             return response;
                         } catch (Exception e) {
                             Log.e("QT_SDK_LOGS: ", "function error: " + e.getMessage());
-                            downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_007\",\n\"sdk_response\":\"function error; " + e.getMessage() + "\"}");
+                            downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_007\",\n\"sdk_response\":" + JSONObject.quote("function error; " + e.getMessage()) + "}");
                         }
                         return super.shouldInterceptRequest(view, request);
                     } else {
@@ -349,7 +349,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                             });
                         } catch (Exception e) {
                             Log.e("QT_SDK_LOGS: ", "function error: " + e.getMessage());
-                            downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_007\",\n\"sdk_response\":\"function error; " + e.getMessage() + "\"}");
+                            downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_007\",\n\"sdk_response\":" + JSONObject.quote("function error; " + e.getMessage()) + "}");
                         }
                         return super.shouldInterceptRequest(view, request);
                     }
@@ -662,7 +662,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 @Override
                 public void run() {
                     Log.e("Download Error: ", Log.getStackTraceString(e));
-                    downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_017\",\n\"sdk_response\":\"download zip failed; " + e.getMessage() + "\"}");
+                    downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_017\",\n\"sdk_response\":" + JSONObject.quote("download zip failed; " + e.getMessage()) + "}");
                 }
             });
         }

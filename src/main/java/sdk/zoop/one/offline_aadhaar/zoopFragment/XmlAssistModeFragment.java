@@ -967,7 +967,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 output.close();
                 input.close();
 
-                if (lengthOfFile > 0) {
+                if (total > 0) {
                     Log.d("--->lengthOfFile", lengthOfFile + "");
                     Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                         @Override

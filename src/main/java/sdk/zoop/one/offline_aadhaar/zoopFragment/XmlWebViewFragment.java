@@ -627,7 +627,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 output.close();
                 input.close();
 
-                if (lengthOfFile > 0) {
+                if (total > 0) {
                     Log.d("--->lengthOfFile", lengthOfFile + "");
                     Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                         @Override

@@ -480,6 +480,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            qtSendResponseToUser(e.getLocalizedMessage(), 400);
         }
     }
 

@@ -664,10 +664,15 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     if (post_counter == 1) {
                         try {
                             Log.i("QT_SDK_LOGS: ", " mode6: " + zoopAssistiveModeState);
-                            if (llWebViewLoader.getVisibility() == View.GONE || llWebViewLoader.getVisibility() == View.INVISIBLE) {
-                                llWebViewLoader.setVisibility(View.VISIBLE);
-                                Log.i("QT_SDK_LOGS: ", "loader 5: " + llWebViewLoader.getVisibility());
-                            }
+                            uidaiWebView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (llWebViewLoader.getVisibility() == View.GONE || llWebViewLoader.getVisibility() == View.INVISIBLE) {
+                                        llWebViewLoader.setVisibility(View.VISIBLE);
+                                        Log.i("QT_SDK_LOGS: ", "loader 5: " + llWebViewLoader.getVisibility());
+                                    }
+                                }
+                            });
 
                             Map<String, String> resp_headers = new HashMap<>();
                             resp_headers.put("Content-Disposition", "attachment; filename=" + fileName);
@@ -1161,10 +1166,15 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     if (isShareCodePrefill) {
                         xmlEventListener.onRequestOTP(gUid, 1);
                     } else {
-                        if (llWebViewLoader.getVisibility() == View.GONE || llWebViewLoader.getVisibility() == View.INVISIBLE) {
-                            llWebViewLoader.setVisibility(View.VISIBLE);
-                            Log.i("QT_SDK_LOGS: ", "loader 12: " + llWebViewLoader.getVisibility());
-                        }
+                        uidaiWebView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (llWebViewLoader.getVisibility() == View.GONE || llWebViewLoader.getVisibility() == View.INVISIBLE) {
+                                    llWebViewLoader.setVisibility(View.VISIBLE);
+                                    Log.i("QT_SDK_LOGS: ", "loader 12: " + llWebViewLoader.getVisibility());
+                                }
+                            }
+                        });
                     }
                 }
             } else {

@@ -112,6 +112,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     private CardView cvAssitiveModeView;
 
     WebView pageWebView;
+    private CountDownTimer otpTimer;
 
     public XmlAssistModeFragment() {
     }
@@ -748,6 +749,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (otpTimer != null) {
+            otpTimer.cancel();
+        }
     }
 
     @Override
@@ -820,7 +824,10 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     tvTimer.setVisibility(View.VISIBLE);
                     tvTimerInstr.setVisibility(View.VISIBLE);
                     if (getActivity() != null) {
-                        new CountDownTimer(60000, 1000) {
+                        if (otpTimer != null) {
+                            otpTimer.cancel();
+                        }
+                        otpTimer = new CountDownTimer(60000, 1000) {
                             public void onTick(long millisUntilFinished) {
                                 tvTimer.setText(checkDigit((int) (millisUntilFinished / 60000)) + ":" + checkDigit((int) ((millisUntilFinished % 60000) / 1000)));
                             }
@@ -978,6 +985,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                         @Override
                         public void run() {
                             isXmlFileDownloaded = true;
+                            if (otpTimer != null) {
+                                otpTimer.cancel();
+                            }
                             xmlEventListener.onXmlDownloadFinished(zipcode, qtEnvironment);
                             if (llWebViewLoader.getVisibility() == View.GONE) {
                                 llWebViewLoader.setVisibility(View.VISIBLE);

@@ -59,10 +59,7 @@ public class XmlAssistModeFragmentTest extends ZoopTestSupport {
         assertEquals(kyc.getString(R.string.otp_hint), input.getHint().toString());
         submit("123456");
         WebResourceResponse zip = client.shouldInterceptRequest(webView, pageRequest("POST"));
-        long start = System.currentTimeMillis();
-        page.getDownloadListener().onDownloadStart(UIDAI_URL, "test-agent",
-                zip.getResponseHeaders().get("Content-Disposition"), zip.getMimeType(), 0);
-        assertTrue(System.currentTimeMillis() - start < 1000);
+        startDownload(page, zip);
         android.processOTPHTML("123456");
         android.processZipCodeHTML("4321");
 

@@ -178,12 +178,17 @@ public abstract class ZoopTestSupport {
         assertTrue(client.shouldInterceptRequest(webView, pageRequest("POST")) == null);
         android.handleUidaiWebError("OTP sent to your Registered Mobile number. Check your mobile.");
         WebResourceResponse zip = client.shouldInterceptRequest(webView, pageRequest("POST"));
+        startDownload(page, zip);
+        android.processOTPHTML("123456");
+        android.processZipCodeHTML("4321");
+    }
+
+    /** Hands the OTP form's answer to the download listener, which must return at once. */
+    protected static void startDownload(ShadowWebView page, WebResourceResponse zip) {
         long start = System.currentTimeMillis();
         page.getDownloadListener().onDownloadStart(UIDAI_URL, "test-agent",
                 zip.getResponseHeaders().get("Content-Disposition"), zip.getMimeType(), 0);
         assertTrue(System.currentTimeMillis() - start < 1000);
-        android.processOTPHTML("123456");
-        android.processZipCodeHTML("4321");
     }
 
     /** Fails when the device log holds any of the given texts. */

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
+
 import io.sentry.Sentry;
 import io.sentry.android.AndroidSentryClientFactory;
 
@@ -202,7 +204,7 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
         Log.d("QT_SDK_LOGS: ", url + "\n" + errorJson.toString());
 
         ApiResultController resultController = new ApiResultController();
-        resultController.getService(ZoopConsentActivity.this, this, 1, url, errorJson, uid);
+        resultController.getService(ZoopConsentActivity.this, this, Request.Method.POST, url, errorJson, uid);
 
 
     }

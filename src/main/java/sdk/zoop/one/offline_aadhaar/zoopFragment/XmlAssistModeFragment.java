@@ -41,6 +41,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import io.sentry.Sentry;
 
 import java.io.BufferedWriter;
@@ -796,7 +798,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
                 Log.d("QT_SDK_LOGS: ", "final base64 xml file length: " + base64XmlFile.length());
                 JSONObject reqJson = ZoopValidationUtils.reqJson(base64XmlFile, shareCode, qtRegisteredEmail, qtRegisteredMobile);
-                qtResponseHandler.getService(getActivity(), this, 1, reqUrl, reqJson, null);
+                qtResponseHandler.getService(getActivity(), this, Request.Method.POST, reqUrl, reqJson, null);
                 Log.d("QT_SDK_LOGS: ", "url: " + reqUrl);
                 Log.d("QT_SDK_LOGS: ", "reqJson length: " + reqJson.toString().length());
                 if (llWebViewLoader.getVisibility() == View.GONE) {

@@ -33,6 +33,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import io.sentry.Sentry;
 
 import java.io.BufferedWriter;
@@ -531,7 +533,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 String base64XmlFile = encodedFile.replace("\n", "").replace("\r", "");
                 Log.d("QT_SDK_LOGS: ", "final base64 xml file length: " + base64XmlFile.length());
                 org.json.JSONObject reqJson = ZoopValidationUtils.reqJson(base64XmlFile, shareCode, qtRegisteredEmail, qtRegisteredMobile);
-                qtResponseHandler.getService(getActivity(), this, 1, reqUrl, reqJson, null);
+                qtResponseHandler.getService(getActivity(), this, Request.Method.POST, reqUrl, reqJson, null);
                 Log.d("QT_SDK_LOGS: ", "url: " + reqUrl);
                 Log.d("QT_SDK_LOGS: ", "reqJson sent");
                 llWebViewLoader.setVisibility(View.GONE);

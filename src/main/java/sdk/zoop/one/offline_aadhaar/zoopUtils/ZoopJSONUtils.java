@@ -3,6 +3,8 @@ package sdk.zoop.one.offline_aadhaar.zoopUtils;
 import android.app.Activity;
 import android.util.Log;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,7 +42,7 @@ public class ZoopJSONUtils {
 
 
             ApiResultController resultContoller = new ApiResultController();
-            resultContoller.getService(activity,(ApiResultContainer)activity,1,url,errorJson,requiredParams.getString("zoop_uid"));
+            resultContoller.getService(activity,(ApiResultContainer)activity,Request.Method.POST,url,errorJson,requiredParams.getString("zoop_uid"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -57,7 +59,7 @@ public class ZoopJSONUtils {
                    }
             Log.d(ZoopConstantUtils.ZOOP_TAG, url + "\n" + errorJson.toString());
                     ApiResultController resultContoller = new ApiResultController();
-                    resultContoller.getService(activity,(ApiResultContainer)activity,1,url,errorJson,zoop_uid);
+                    resultContoller.getService(activity,(ApiResultContainer)activity,Request.Method.POST,url,errorJson,zoop_uid);
     }
 
     public static JSONObject reqJson(String base64String, String qt_password,String email_id, String mobile_number) {

@@ -12,6 +12,8 @@ import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.util.Log;
 
+import com.android.volley.Request;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -305,7 +307,7 @@ public class ZoopValidationUtils {
 
 
             ApiResultController resultContoller = new ApiResultController();
-            resultContoller.getService(activity,(ApiResultContainer)activity,1,url,errorJson,requiredParams.getString("zoop_uid"));
+            resultContoller.getService(activity,(ApiResultContainer)activity,Request.Method.POST,url,errorJson,requiredParams.getString("zoop_uid"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -322,7 +324,7 @@ public class ZoopValidationUtils {
         }
         Log.d(ZoopConstantUtils.ZOOP_TAG, url + "\n" + errorJson.toString());
         ApiResultController resultContoller = new ApiResultController();
-        resultContoller.getService(activity,(ApiResultContainer)activity,1,url,errorJson,zoop_uid);
+        resultContoller.getService(activity,(ApiResultContainer)activity,Request.Method.POST,url,errorJson,zoop_uid);
     }
 
         public static JSONObject reqJson(String base64String, String qt_password,String email_id, String mobile_number) {

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import sdk.zoop.one.offline_aadhaar.R;
 import sdk.zoop.one.offline_aadhaar.zoopController.ApiResultContainer;
 import sdk.zoop.one.offline_aadhaar.zoopController.ApiResultController;
+import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopConstantUtils;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopValidationUtils;
 
 /**
@@ -67,7 +68,7 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
             Log.i("QT_SDK_LOGS: ", qtGatewayID + " " + qtRegisteredEmail + " " + qtEnvironment);
         } else {
             // finish() does not end onCreate: return, or the validation below overwrites this result.
-            qtSendResponseToUser("{\"sdk_response\":\"init params are null\"}", 400);
+            qtSendResponseToUser("{\"sdk_response\":\"init params are null\"}", ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
             return;
         }
 
@@ -81,7 +82,7 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
         // Success is recognised only by an exact, case-insensitive match on this JSON text. Any
         // other validation output is sent back with 400.
         if (!validationResult.equalsIgnoreCase("{\"sdk_response\":\"Validation check successful\"}")) {
-            qtSendResponseToUser(validationResult, 400);
+            qtSendResponseToUser(validationResult, ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
         }
     }
 
@@ -111,14 +112,14 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
                 downloadKycIntent.putExtra("zoop_download_mode", "zoop_webview_mode");
                 // The request code 2100 must match the check in onActivityResult, or the result is
                 // only logged.
-                startActivityForResult(downloadKycIntent, 2100);
+                startActivityForResult(downloadKycIntent, ZoopConstantUtils.REQUEST_AADHAARAPI);
             }
         });
         btnKycAssistMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 downloadKycIntent.putExtra("zoop_download_mode", "zoop_assist_mode");
-                startActivityForResult(downloadKycIntent, 2100);
+                startActivityForResult(downloadKycIntent, ZoopConstantUtils.REQUEST_AADHAARAPI);
             }
         });
     }
@@ -129,33 +130,33 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
 
         Log.e("QT_SDK_LOGS: ","errorlevel 7: ");
         // A result without data is only logged, and this activity stays open.
-        if (requestCode == 2100 && null != data) {
+        if (requestCode == ZoopConstantUtils.REQUEST_AADHAARAPI && null != data) {
 
             Log.d("QT_SDK_LOGS: ", " res cv" + resultCode);
             // Codes 200, 400 and 0 are passed through unchanged. Any other code is reported as
             // 400.
-            if (resultCode==200) {
+            if (resultCode==ZoopConstantUtils.OFFLINE_AADHAAR_SUCCESS) {
                 Log.e("QT_SDK_LOGS: ","errorlevel 8: ");
                 Intent BackIntent = new Intent();
                 BackIntent.putExtra("ZOOP_RESULT", data.getStringExtra("ZOOP_RESULT"));
                 BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
-                setResult(200, BackIntent);
+                setResult(ZoopConstantUtils.OFFLINE_AADHAAR_SUCCESS, BackIntent);
                 finish();
             }
-            else if (resultCode==400){
+            else if (resultCode==ZoopConstantUtils.OFFLINE_AADHAAR_ERROR){
                 Log.e("QT_SDK_LOGS: ","errorlevel 9: ");
                 Intent BackIntent = new Intent();
                 BackIntent.putExtra("ZOOP_RESULT", data.getStringExtra("ZOOP_RESULT"));
                 BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
-                setResult(400, BackIntent);
+                setResult(ZoopConstantUtils.OFFLINE_AADHAAR_ERROR, BackIntent);
                 finish();
             }
-            else if (resultCode==0){
+            else if (resultCode==RESULT_CANCELED){
                 Log.e("QT_SDK_LOGS: ","errorlevel 10: ");
                 Intent BackIntent = new Intent();
                 BackIntent.putExtra("ZOOP_RESULT", data.getStringExtra("ZOOP_RESULT"));
                 BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
-                setResult(0, BackIntent);
+                setResult(RESULT_CANCELED, BackIntent);
                 finish();
             }
             else {
@@ -163,7 +164,7 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
                 Intent BackIntent = new Intent();
                 BackIntent.putExtra("ZOOP_RESULT", data.getStringExtra("ZOOP_RESULT"));
                 BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
-                setResult(400, BackIntent);
+                setResult(ZoopConstantUtils.OFFLINE_AADHAAR_ERROR, BackIntent);
                 finish();
             }
 
@@ -215,7 +216,7 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
         llInitLoader.setVisibility(View.GONE);
         Log.e("QT_SDK_LOGS: ","errorlevel 5: "+error.toString());
         Log.d("QT_SDK_LOGS: ", error.toString());
-        qtSendResponseToUser(error.toString(), 400);
+        qtSendResponseToUser(error.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
 
     }
 
@@ -227,9 +228,9 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
             // getString throws if transaction_status or internal_status is missing. The catch
             // below then skips sending, so no result is set and the activity is not finished.
             Log.d("QT_SDK_LOGS: ", success.getString("transaction_status") + " \\\\\\ " + success.getString("internal_status"));
-            qtSendResponseToUser(success.toString(), 400);
+            qtSendResponseToUser(success.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
             if (success.has("statusCode") && !success.getString("statusCode").equalsIgnoreCase("200")) {
-                qtSendResponseToUser(success.toString(), 400);
+                qtSendResponseToUser(success.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
 
             }
 
@@ -246,9 +247,9 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
         try {
 
             Log.d("QT_SDK_LOGS: ", success.getString("transaction_status") + " \\\\\\ " + success.getString("internal_status"));
-            qtSendResponseToUser(success.toString(), 400);
+            qtSendResponseToUser(success.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
             if (success.has("statusCode") && !success.getString("statusCode").equalsIgnoreCase("200")) {
-                qtSendResponseToUser(success.toString(), 400);
+                qtSendResponseToUser(success.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
 
             }
 

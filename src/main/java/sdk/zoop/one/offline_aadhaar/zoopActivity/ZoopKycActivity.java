@@ -24,6 +24,7 @@ import sdk.zoop.one.offline_aadhaar.zoopController.ApiResultContainer;
 import sdk.zoop.one.offline_aadhaar.zoopFragment.XmlAssistModeFragment;
 import sdk.zoop.one.offline_aadhaar.zoopFragment.XmlWebViewFragment;
 import sdk.zoop.one.offline_aadhaar.zoopFragment.ZoopFaceMatchFragment;
+import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopConstantUtils;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopStringUtils;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopValidationUtils;
 
@@ -82,7 +83,7 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
 
             zoopDetailedAddress = bundle.getString("zoop_parsed_address");
         }else {
-            qtSendResponseToUser("{\"sdk_response\":\"init params are null\"}" , 400);
+            qtSendResponseToUser("{\"sdk_response\":\"init params are null\"}", ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
             return;
         }
 
@@ -116,35 +117,35 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
         // Results are forwarded only for request code 2100 with non-null data. Codes 200, 400 and
         // 0 are passed through unchanged and any other code is mapped to 400; ZOOP_RESULT is
         // copied as received.
-        if (requestCode == 2100 && null != data) {
+        if (requestCode == ZoopConstantUtils.REQUEST_AADHAARAPI && null != data) {
             Log.d("QT_SDK_LOGS: "," res v2" +  resultCode);
-            if(resultCode ==  200){
+            if(resultCode ==  ZoopConstantUtils.OFFLINE_AADHAAR_SUCCESS){
                 Log.e("QT_SDK_LOGS: ","errorlevel 12: ");
                 Intent BackIntent = new Intent();
                 BackIntent.putExtra("ZOOP_RESULT", data.getStringExtra("ZOOP_RESULT"));
                 BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
-                setResult(200, BackIntent);
+                setResult(ZoopConstantUtils.OFFLINE_AADHAAR_SUCCESS, BackIntent);
                 finish();
-            }else if(resultCode ==  400){
+            }else if(resultCode ==  ZoopConstantUtils.OFFLINE_AADHAAR_ERROR){
                 Log.e("QT_SDK_LOGS: ","errorlevel 13: ");
                 Intent BackIntent = new Intent();
                 BackIntent.putExtra("ZOOP_RESULT", data.getStringExtra("ZOOP_RESULT"));
                 BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
-                setResult(400, BackIntent);
+                setResult(ZoopConstantUtils.OFFLINE_AADHAAR_ERROR, BackIntent);
                 finish();
-            }else if(resultCode ==  0){
+            }else if(resultCode ==  RESULT_CANCELED){
                 Log.e("QT_SDK_LOGS: ","errorlevel 14: ");
                 Intent BackIntent = new Intent();
                 BackIntent.putExtra("ZOOP_RESULT", data.getStringExtra("ZOOP_RESULT"));
                 BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
-                setResult(0, BackIntent);
+                setResult(RESULT_CANCELED, BackIntent);
                 finish();
             }else {
                 Log.e("QT_SDK_LOGS: ","errorlevel 15: ");
                 Intent BackIntent = new Intent();
                 BackIntent.putExtra("ZOOP_RESULT", data.getStringExtra("ZOOP_RESULT"));
                 BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
-                setResult(400, BackIntent);
+                setResult(ZoopConstantUtils.OFFLINE_AADHAAR_ERROR, BackIntent);
                 finish();
             }
         }else{
@@ -157,7 +158,7 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d("QT_SDK_LOGS: ","Permission callback called-------");
         switch (requestCode) {
-            case 121: {
+            case ZoopConstantUtils.REQUEST_ID_MULTIPLE_PERMISSIONS: {
                 String onPermissionRequested = ZoopValidationUtils.onRequestPermission(ZoopKycActivity.this, permissions, grantResults);
 
                 // The match is against one exact message, ignoring case. Null means the rationale
@@ -177,7 +178,7 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
                     }
                 }
                 else if (onPermissionRequested != null) {
-                    qtSendResponseToUser(onPermissionRequested ,400);
+                    qtSendResponseToUser(onPermissionRequested, ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
                 break;
             }
@@ -331,7 +332,7 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
                     ZoopValidationUtils.UpdateResultToBackend(ZoopKycActivity.this, zoopEnv, zoopTransactionId,"ZOOP_026", uid);
                     llInitLoader.setVisibility(View.GONE);
                 }else {
-                    qtSendResponseToUser(response ,400);
+                    qtSendResponseToUser(response, ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
             }
         }catch (JSONException ex){
@@ -377,7 +378,7 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
         Log.d("QT_SDK_LOGS: ", error.toString());
 
         // The whole error JSON is passed to the caller unchanged.
-        qtSendResponseToUser(error.toString() ,400);
+        qtSendResponseToUser(error.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
     }
 
     @Override
@@ -393,11 +394,11 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
 
                 // These transaction statuses end the flow with a failure
                 if(transactionStatus.equalsIgnoreCase("5") || transactionStatus.equalsIgnoreCase("2")|| transactionStatus.equalsIgnoreCase("12") || transactionStatus.equalsIgnoreCase("9") || transactionStatus.equalsIgnoreCase("10") || transactionStatus.equalsIgnoreCase("20") || transactionStatus.equalsIgnoreCase("19")){
-                    qtSendResponseToUser(success.toString() ,400);
+                    qtSendResponseToUser(success.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }else if(transactionStatus.equalsIgnoreCase("11") && success.has("internal_status")){
                     Log.d("QT_SDK_LOGS: ", transactionStatus + " " + success.getString("internal_status"));
                     if(transactionStatus.equalsIgnoreCase("11") && success.getString("internal_status").equalsIgnoreCase("ZOOP_024")){
-                        qtSendResponseToUser(success.toString() ,400);
+                        qtSendResponseToUser(success.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                     }
                 }else {
 
@@ -415,7 +416,7 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
                 }
             }else if(success.has("statusCode")) {
                 if (!success.getString("statusCode").equalsIgnoreCase("200")) {
-                    qtSendResponseToUser(success.toString(), 400);
+                    qtSendResponseToUser(success.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
             }
 
@@ -436,12 +437,12 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
 
                 // These transaction statuses end the flow with a failure
                 if(transactionStatus.equalsIgnoreCase("5") || transactionStatus.equalsIgnoreCase("6") ||transactionStatus.equalsIgnoreCase("2")|| transactionStatus.equalsIgnoreCase("12") || transactionStatus.equalsIgnoreCase("9") || transactionStatus.equalsIgnoreCase("10") || transactionStatus.equalsIgnoreCase("20") || transactionStatus.equalsIgnoreCase("19")){
-                    qtSendResponseToUser(success.toString() ,400);
+                    qtSendResponseToUser(success.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
                 else if(transactionStatus.equalsIgnoreCase("11") && success.has("internal_status")){
                     Log.d("QT_SDK_LOGS: ", transactionStatus + " " + success.getString("internal_status"));
                     if(transactionStatus.equalsIgnoreCase("11") && success.getString("internal_status").equalsIgnoreCase("ZOOP_024")){
-                        qtSendResponseToUser(success.toString() ,400);
+                        qtSendResponseToUser(success.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                     }
                 }else {
 
@@ -471,7 +472,7 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
                 }
             }else if(success.has("statusCode")) {
                 if (!success.getString("statusCode").equalsIgnoreCase("200")) {
-                    qtSendResponseToUser(success.toString(), 400);
+                    qtSendResponseToUser(success.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
             }
 

@@ -73,6 +73,7 @@ import sdk.zoop.one.offline_aadhaar.zoopController.ApiResultContainer;
 import sdk.zoop.one.offline_aadhaar.zoopController.ApiResultController;
 import sdk.zoop.one.offline_aadhaar.zoopController.XmlEventListener;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopAssitiveModeState;
+import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopConstantUtils;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopStringUtils;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopUidValidator;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopValidationUtils;
@@ -304,7 +305,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             }
         } catch (JSONException e) {
             Log.e("QT_SDK_LOGS: ", e.getLocalizedMessage());
-            qtSendResponseToUser(e.getLocalizedMessage(), 400);
+            qtSendResponseToUser(e.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
         }
 
         downloadXmlListener.onDownloadError(otpTimeFinishJson.toString());
@@ -721,7 +722,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     public void onApiErrorResult(JSONObject error) {
         Log.e("QT_SDK_LOGS: ", error.toString());
         Log.e("QT_SDK_LOGS: ", "errorlevel 1: " + error.toString());
-        qtSendResponseToUser(error.toString(), 400);
+        qtSendResponseToUser(error.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
         llWebViewLoader.setVisibility(View.GONE);
     }
 
@@ -732,13 +733,13 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             if (parsedXmlJson.getString("face_match").equalsIgnoreCase("Y") && parsedXmlJson.getInt("transaction_status") == 21) {
                 downloadXmlListener.openFmFragment();
             } else if (parsedXmlJson.getInt("transaction_status") == 5) {
-                qtSendResponseToUser(parsedXmlJson.toString(), 200);
+                qtSendResponseToUser(parsedXmlJson.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_SUCCESS);
             } else {
-                qtSendResponseToUser(parsedXmlJson.toString(), 400);
+                qtSendResponseToUser(parsedXmlJson.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            qtSendResponseToUser(e.getLocalizedMessage(), 400);
+            qtSendResponseToUser(e.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
         }
     }
 
@@ -1102,7 +1103,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     unlinkedPhoneErr.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
-                    qtSendResponseToUser(e1.getLocalizedMessage(), 400);
+                    qtSendResponseToUser(e1.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
 
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
@@ -1115,7 +1116,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     unlinkedPhoneErr.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
-                    qtSendResponseToUser(e1.getLocalizedMessage(), 400);
+                    qtSendResponseToUser(e1.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
 
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
@@ -1129,7 +1130,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     unlinkedPhoneErr.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
-                    qtSendResponseToUser(e1.getLocalizedMessage(), 400);
+                    qtSendResponseToUser(e1.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
 
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
@@ -1143,7 +1144,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     inValidCaptchaErr.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
-                    qtSendResponseToUser(e1.getLocalizedMessage(), 400);
+                    qtSendResponseToUser(e1.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
 
                 Log.i("QT_SDK_LOGS: ", " mode9: " + zoopAssistiveModeState);
@@ -1196,7 +1197,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     errJson.put("sdk_response", error);
                 } catch (JSONException e) {
                     Log.e("QT_SDK_LOGS: ", e.getLocalizedMessage());
-                    qtSendResponseToUser(e.getLocalizedMessage(), 400);
+                    qtSendResponseToUser(e.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
 
                 downloadXmlListener.onDownloadError(errJson.toString());

@@ -63,6 +63,7 @@ import sdk.zoop.one.offline_aadhaar.zoopController.ApiResultContainer;
 import sdk.zoop.one.offline_aadhaar.zoopController.ApiResultController;
 import sdk.zoop.one.offline_aadhaar.zoopController.XmlEventListener;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopAssitiveModeState;
+import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopConstantUtils;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopStringUtils;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopValidationUtils;
 
@@ -403,7 +404,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                     unlinkedPhoneErr.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
-                    qtSendResponseToUser(e1.getLocalizedMessage(), 400);
+                    qtSendResponseToUser(e1.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
             } else if (error.equalsIgnoreCase("Aadhaar number does not have mobile number.")) {
@@ -414,7 +415,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                     unlinkedPhoneErr.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
-                    qtSendResponseToUser(e1.getLocalizedMessage(), 400);
+                    qtSendResponseToUser(e1.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
             }
@@ -428,7 +429,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                     inValidCaptchaErr.put("sdk_response", error);
                 } catch (JSONException e2) {
                     Log.e("QT_SDK_LOGS: ", e2.getLocalizedMessage());
-                    qtSendResponseToUser(e2.getLocalizedMessage(), 400);
+                    qtSendResponseToUser(e2.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
                 if(webPageSate.equalsIgnoreCase(ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest())) {
                     webPageSate = ZoopAssitiveModeState.CAPTCHA_VIEW_ERROR.getRequest();
@@ -449,7 +450,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                     errJson.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
-                    qtSendResponseToUser(e1.getLocalizedMessage(), 400);
+                    qtSendResponseToUser(e1.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
                 downloadXmlListener.onDownloadError(errJson.toString());
                 Log.e("QT_SDK_LOGS: ", "error data1:  " + error);
@@ -461,7 +462,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
     @Override
     public void onApiErrorResult(JSONObject error) {
         Log.e("QT_SDK_LOGS: ", error.toString());
-        qtSendResponseToUser(error.toString(), 400);
+        qtSendResponseToUser(error.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
     }
 
     @Override
@@ -476,13 +477,13 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
             if (parsedXmlJson.getString("face_match").equalsIgnoreCase("Y") && parsedXmlJson.getInt("transaction_status") == 21) {
                 downloadXmlListener.openFmFragment();
             } else if (parsedXmlJson.getInt("transaction_status") == 5) {
-                qtSendResponseToUser(parsedXmlJson.toString(), 200);
+                qtSendResponseToUser(parsedXmlJson.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_SUCCESS);
             } else {
-                qtSendResponseToUser(parsedXmlJson.toString(), 400);
+                qtSendResponseToUser(parsedXmlJson.toString(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            qtSendResponseToUser(e.getLocalizedMessage(), 400);
+            qtSendResponseToUser(e.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
         }
     }
 

@@ -33,6 +33,7 @@ import sdk.zoop.one.offline_aadhaar.R;
 import sdk.zoop.one.offline_aadhaar.zoopController.ApiResultContainer;
 import sdk.zoop.one.offline_aadhaar.zoopController.ApiResultController;
 import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopCameraUtils;
+import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopConstantUtils;
 
 /**
  * Opens the camera as soon as its view is created and posts the captured face image to the
@@ -80,7 +81,7 @@ public class ZoopFaceMatchFragment extends Fragment implements ApiResultContaine
     public void onApiErrorResult(JSONObject error) {
         Log.e("QT_SDK_LOGS: ", error.toString());
         qtSendResponseToUser(error.toString(),
-                400);
+                ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
     }
 
     /**
@@ -90,7 +91,7 @@ public class ZoopFaceMatchFragment extends Fragment implements ApiResultContaine
     public void onApiSuccessResult(JSONObject parsedXmlJson) {
         Log.d("QT_SDK_LOGS: ", "transaction_status: " + parsedXmlJson.optString("transaction_status"));
         qtSendResponseToUser(parsedXmlJson.toString(),
-                200);
+                ZoopConstantUtils.OFFLINE_AADHAAR_SUCCESS);
     }
 
     public interface CameraInteractionListener {
@@ -247,9 +248,8 @@ public class ZoopFaceMatchFragment extends Fragment implements ApiResultContaine
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     capturedFaceBmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
-                    // Flag 0 is Base64.DEFAULT, which wraps output at 76 characters and ends with
-                    // a newline.
-                    strBase64 = Base64.encodeToString(byteArray, 0);
+                    // Base64.DEFAULT wraps output at 76 characters and ends with a newline.
+                    strBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
                     ApiResultController qtResponseHandler = new ApiResultController();
                     String reqUrl = "https://" + qtEnvironment + "/gateway/offline-aadhaar/"+qtTransactionId+"/face-match";

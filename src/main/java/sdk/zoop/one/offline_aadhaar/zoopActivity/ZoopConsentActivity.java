@@ -63,7 +63,7 @@ public class ZoopConsentActivity extends AppCompatActivity implements ApiResultC
             isShareCodePrefill = extras.getBoolean("isShareCodePrefill");
             String uid = extras.getString("zoop_uid_number");
             if (ZoopValidationUtils.isUIDValid(uid)){
-                qtUID = String.valueOf(uid);
+                qtUID = uid;
             }
             Log.i("QT_SDK_LOGS: ", qtGatewayID + " " + qtRegisteredEmail + " " + qtEnvironment);
         } else {

@@ -54,7 +54,7 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
 
         setContentView(R.layout.activity_zoop_kyc);
 
-        llInitLoader = (LinearLayout) findViewById(R.id.zoopInitLoader);
+        llInitLoader = findViewById(R.id.zoopInitLoader);
         llInitLoader.setVisibility(View.VISIBLE);
 
         // Without extras, the caller receives a 400 result and the method returns before the
@@ -79,7 +79,7 @@ public class ZoopKycActivity extends AppCompatActivity implements ActivityCompat
             // zoopUID stays "" unless the UID passes validation, so an invalid UID reaches the
             // fragments as an empty value.
             if(ZoopValidationUtils.isUIDValid(uid))
-                zoopUID = String.valueOf(uid);
+                zoopUID = uid;
 
             zoopDetailedAddress = bundle.getString("zoop_parsed_address");
         }else {

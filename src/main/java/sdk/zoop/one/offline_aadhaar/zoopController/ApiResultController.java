@@ -28,12 +28,9 @@ public class ApiResultController {
 
     public void getService(final Activity activity, final ApiResultContainer responseHandler, int reqMethod, String REQUESTURL, final JSONObject reqJson, final String uid){
         AsyncJsonRequest asyncJsonRequest;
-        RequestQueue requestQueue;
         asyncJsonRequest = new AsyncJsonRequest(reqMethod,REQUESTURL, reqJson, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-
-                String s = jsonObject.toString();
 
                 // The body's "headers" entry is dropped so handlers never see it.
                 if(jsonObject.has("headers")){
@@ -86,13 +83,12 @@ public class ApiResultController {
             if (appRequestQueue == null) {
                 appRequestQueue = Volley.newRequestQueue(activity.getApplicationContext());
             }
-            requestQueue = appRequestQueue;
             // Waits up to 50 000 ms and makes no retries, so a POST reaches the server at most
             // once.
             asyncJsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                     50000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQueue.add(asyncJsonRequest);
+            appRequestQueue.add(asyncJsonRequest);
     }
 }

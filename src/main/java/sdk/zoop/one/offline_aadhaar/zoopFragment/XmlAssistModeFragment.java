@@ -136,11 +136,11 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
     public static void clearCookies(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Log.d("QT_SDK_LOGS: ", "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Log.d("QT_SDK_LOGS: ", "Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Log.d("QT_SDK_LOGS: ", "Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Log.d("QT_SDK_LOGS: ", "Using clearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -164,8 +164,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         if (!isValidaadhar && !isValidVID) {
             return false;
         }
-        boolean isValidUID = ZoopUidValidator.validateVerhoeff(AadharUid);
-        return isValidUID;
+        return ZoopUidValidator.validateVerhoeff(AadharUid);
     }
 
     @Override
@@ -481,10 +480,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                 fileName = fileName.replaceAll("\"", "");
                 mimeType1 = mimeType;
-                final String mime_type = mimeType;
                 final String uri = "https://resident.uidai.gov.in/offline-kyc";
-                final String user_agent = userAgent;
-                final String content_disposition = contentDisposition;
 
                 final String otpJS = "javascript:var x = document.getElementsByName('totp')[0].value; Android.processOTPHTML(x);";
                 final String zipcodeJS = "javascript:var x = document.getElementsByName('zipcode')[0].value; Android.processZipCodeHTML(x);";
@@ -492,7 +488,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 uidaiWebView.loadUrl(otpJS);
                 uidaiWebView.loadUrl(zipcodeJS);
                 Log.d("QT_SDK_LOGS: ", "downloadlistener0: " + userAgent + " " + mimeType + " " + contentLength + " " + contentDisposition + " " + url);
-                Log.d("QT_SDK_LOGS: ", "Downloading file =========== " + XmlAssistModeFragment.this.fileName);
+                Log.d("QT_SDK_LOGS: ", "Downloading file =========== " + fileName);
 
                 Thread thread = new Thread() {
                     @Override
@@ -505,7 +501,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                             e.printStackTrace();
                             Log.e("QT_SDK_LOGS: ", "downloadListener err: " + e.getLocalizedMessage());
                         }
-                        downloadZip(uri, user_agent, content_disposition, mime_type, wai.otp, wai.zipcode);
+                        downloadZip(uri, userAgent, contentDisposition, mimeType, wai.otp, wai.zipcode);
                         uidaiWebView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -532,7 +528,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 uidaiWebView.loadUrl("file:///android_asset/error.html");
                 Log.i("QT_SDK_LOGS: ", "received webview error: " + errorCode + "; " + description);
-                downloadXmlListener.onDownloadError("{\"error_code\":\"" + String.valueOf(errorCode) + "\",\n\"sdk_response\":" + JSONObject.quote("function error; " + description) + "}");
+                downloadXmlListener.onDownloadError("{\"error_code\":\"" + errorCode + "\",\n\"sdk_response\":" + JSONObject.quote("function error; " + description) + "}");
             }
 
             @Override
@@ -681,8 +677,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                             Map<String, String> resp_headers = new HashMap<>();
                             resp_headers.put("Content-Disposition", "attachment; filename=" + fileName);
                             ByteArrayInputStream EMPTY = new ByteArrayInputStream("".getBytes());
-                            final WebResourceResponse response = new WebResourceResponse("application/zip", "Binary", 200, "HTTP OK", resp_headers, EMPTY);
-                            return response;
+                            return new WebResourceResponse("application/zip", "Binary", 200, "HTTP OK", resp_headers, EMPTY);
                         } catch (Exception e) {
                             Log.e("QT_SDK_LOGS: ", "function error: " + e.getMessage());
                             downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_007\",\n\"sdk_response\":" + JSONObject.quote("function error; " + e.getMessage()) + "}");
@@ -790,10 +785,6 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 Log.i("QT_SDK_LOGS: ", qtEnv + qtTransactionId);
                 Log.d("QT_SDK_LOGS: ", "url: " + reqUrl);
                 String encodedFile = ZoopValidationUtils.encodeFileToBase64Binary(xmlFile);
-
-                String outputWithoutNewLines = encodedFile.replaceAll("\n", "").replaceAll("\r", "");
-
-                outputWithoutNewLines.replaceAll("\\s", "");
 
                 String base64XmlFile = encodedFile.replace("\n", "").replace("\r", "");
 
@@ -955,7 +946,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(XmlAssistModeFragment.this.getQuery(params));
+                writer.write(getQuery(params));
                 writer.close();
                 os.close();
 
@@ -1123,7 +1114,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
             }else if (error.equalsIgnoreCase("Invalid UID")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
-                Log.e("QT_SDK_LOGS: ", "errorlevel 2: " + error.toString());
+                Log.e("QT_SDK_LOGS: ", "errorlevel 2: " + error);
                 JSONObject unlinkedPhoneErr = new JSONObject();
                 try {
                     unlinkedPhoneErr.put("error_code", "ZOOP_020");

@@ -105,11 +105,11 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
 
     public static void clearCookies(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Log.d("QT_SDK_LOGS: ", "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Log.d("QT_SDK_LOGS: ", "Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Log.d("QT_SDK_LOGS: ", "Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Log.d("QT_SDK_LOGS: ", "Using clearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -195,10 +195,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                 fileName = fileName.replaceAll("\"", "");
                 mimeType1 = mimeType;
-                final String mime_type = mimeType;
                 final String url_str = "https://resident.uidai.gov.in/offline-kyc";
-                final String user_agent = userAgent;
-                final String content_disposition = contentDisposition;
                 String otpJS = "javascript:var x = document.getElementsByName('totp')[0].value; Android.processOTPHTML(x);";
                 String zipcodeJS = "javascript:var x = document.getElementsByName('zipcode')[0].value; Android.processZipCodeHTML(x);";
                 uidaiWebView.loadUrl(otpJS);
@@ -217,7 +214,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                             e.printStackTrace();
                             Log.e("QT_SDK_LOGS: ", "downloadListener err: " + e.getLocalizedMessage());
                         }
-                        downloadZip(url_str, user_agent, content_disposition, mime_type, wai.otp, wai.zipcode);
+                        downloadZip(url_str, userAgent, contentDisposition, mimeType, wai.otp, wai.zipcode);
                         uidaiWebView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -242,7 +239,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                                         String failingUrl) {
                 uidaiWebView.loadUrl("file:///android_asset/error.html");
                 Log.i("QT_SDK_LOGS: ", "received webview error: " + errorCode + "; " + description);
-                downloadXmlListener.onDownloadError("{\"error_code\":\"" + String.valueOf(errorCode) + "\",\n\"sdk_response\":" + JSONObject.quote("function error; " + description) + "}");
+                downloadXmlListener.onDownloadError("{\"error_code\":\"" + errorCode + "\",\n\"sdk_response\":" + JSONObject.quote("function error; " + description) + "}");
             }
 
             @Override
@@ -327,11 +324,10 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                                 }
                             });
                             // Answer the POST with an empty zip so the WebView hands it to the download listener
-                            Map<String, String> resp_headers = new HashMap<String, String>();
+                            Map<String, String> resp_headers = new HashMap<>();
                             resp_headers.put("Content-Disposition", "attachment; filename=" + fileName);
                             ByteArrayInputStream EMPTY = new ByteArrayInputStream("".getBytes());
-                            WebResourceResponse response = new WebResourceResponse("application/zip", "Binary", 200, "HTTP OK", resp_headers, EMPTY);
-                            return response;
+                            return new WebResourceResponse("application/zip", "Binary", 200, "HTTP OK", resp_headers, EMPTY);
                         } catch (Exception e) {
                             Log.e("QT_SDK_LOGS: ", "function error: " + e.getMessage());
                             downloadXmlListener.onDownloadError("{\"error_code\":\"ZOOP_007\",\n\"sdk_response\":" + JSONObject.quote("function error; " + e.getMessage()) + "}");
@@ -508,7 +504,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
         }
 
         if (this instanceof XmlEventListener) {
-            xmlEventListener = (XmlEventListener) this;
+            xmlEventListener = this;
         } else {
             throw new RuntimeException(this.toString() + " must implement AfterResultDisplayedListener");
         }
@@ -529,11 +525,9 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 String reqUrl = "https://" + qtEnv + "/gateway/offline-aadhaar/" + qtTransactionId;
                 Log.d("QT_SDK_LOGS: ", "url: " + reqUrl);
                 String encodedFile = ZoopValidationUtils.encodeFileToBase64Binary(xmlFile);
-                String OutputWithoutNewLines = encodedFile.replaceAll("\n", "").replaceAll("\r", "");
-                String ouputWotWhiteSpaces = OutputWithoutNewLines.replaceAll("\\s", "");
                 String base64XmlFile = encodedFile.replace("\n", "").replace("\r", "");
                 Log.d("QT_SDK_LOGS: ", "final base64 xml file length: " + base64XmlFile.length());
-                org.json.JSONObject reqJson = ZoopValidationUtils.reqJson(base64XmlFile, shareCode, qtRegisteredEmail, qtRegisteredMobile);
+                JSONObject reqJson = ZoopValidationUtils.reqJson(base64XmlFile, shareCode, qtRegisteredEmail, qtRegisteredMobile);
                 qtResponseHandler.getService(getActivity(), this, Request.Method.POST, reqUrl, reqJson, null);
                 Log.d("QT_SDK_LOGS: ", "url: " + reqUrl);
                 Log.d("QT_SDK_LOGS: ", "reqJson sent");
@@ -599,9 +593,9 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 connection.setRequestProperty("Cookie", cookies);
                 connection.setRequestProperty("User-Agent", userAgent);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                List<AbstractMap.SimpleEntry> params = new ArrayList<AbstractMap.SimpleEntry>();
+                List<AbstractMap.SimpleEntry> params = new ArrayList<>();
                 params.add(new AbstractMap.SimpleEntry("task", "valOtp"));
-                params.add(new AbstractMap.SimpleEntry("boxchecked", Integer.valueOf(0)));
+                params.add(new AbstractMap.SimpleEntry("boxchecked", 0));
                 params.add(new AbstractMap.SimpleEntry("zipcode", zipcode));
                 params.add(new AbstractMap.SimpleEntry("totp", otp));
                 OutputStream os = connection.getOutputStream();

@@ -173,7 +173,7 @@ public class ZoopValidationUtils {
      * read Xml file from the app's own files, where no other app can read it
      */
     public static File getXmlfile(Context context, String qtTransactionId) {
-        String path = String.valueOf(context.getFilesDir()) + "/" + qtTransactionId;
+        String path = context.getFilesDir() + "/" + qtTransactionId;
         Log.d(ZoopConstantUtils.ZOOP_TAG + "Files ", "Path: " + path);
         File directory = new File(path);
 

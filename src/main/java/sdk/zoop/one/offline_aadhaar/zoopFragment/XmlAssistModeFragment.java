@@ -88,7 +88,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     XmlEventListener xmlEventListener;
     SwipeRefreshLayout swipe;
     ProgressBar progressBar;
-    String mimeType1 = "null";
+    String downloadMimeType = "null";
     String fileName = "offlineaadhaar";
     private String qtTransactionId;
     private String qtEnvironment;
@@ -479,7 +479,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 llWebViewLoader.setVisibility(View.VISIBLE);
                 fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                 fileName = fileName.replaceAll("\"", "");
-                mimeType1 = mimeType;
+                downloadMimeType = mimeType;
                 final String uri = "https://resident.uidai.gov.in/offline-kyc";
 
                 final String otpJS = "javascript:var x = document.getElementsByName('totp')[0].value; Android.processOTPHTML(x);";
@@ -761,10 +761,10 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             if (this instanceof XmlEventListener) {
                 xmlEventListener = this;
             } else {
-                throw new RuntimeException(toString() + " must implement AfterResultDisplayedListener");
+                throw new RuntimeException(toString() + " must implement XmlEventListener");
             }
         } else {
-            throw new RuntimeException(context.toString() + " must implement AfterResultDisplayedListener");
+            throw new RuntimeException(context.toString() + " must implement DownloadXmlListener");
         }
     }
 
@@ -1088,16 +1088,16 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
             if (error.equalsIgnoreCase("Technical issue please try after some time.")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr23: " + error);
-                JSONObject unlinkedPhoneErr = new JSONObject();
+                JSONObject technicalIssueErr = new JSONObject();
                 try {
-                    unlinkedPhoneErr.put("error_code", "ZOOP_022");
-                    unlinkedPhoneErr.put("sdk_response", error);
+                    technicalIssueErr.put("error_code", "ZOOP_022");
+                    technicalIssueErr.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
                     qtSendResponseToUser(e1.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
 
-                downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
+                downloadXmlListener.onDownloadError(technicalIssueErr.toString());
 
             } else if (error.equalsIgnoreCase("Aadhaar number does not have mobile number.")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
@@ -1115,16 +1115,16 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             }else if (error.equalsIgnoreCase("Invalid UID")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
                 Log.e("QT_SDK_LOGS: ", "errorlevel 2: " + error);
-                JSONObject unlinkedPhoneErr = new JSONObject();
+                JSONObject invalidUidErr = new JSONObject();
                 try {
-                    unlinkedPhoneErr.put("error_code", "ZOOP_020");
-                    unlinkedPhoneErr.put("sdk_response", error);
+                    invalidUidErr.put("error_code", "ZOOP_020");
+                    invalidUidErr.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
                     qtSendResponseToUser(e1.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
 
-                downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
+                downloadXmlListener.onDownloadError(invalidUidErr.toString());
 
             } else if (error.equalsIgnoreCase("Please Enter Valid Captcha")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr: " + post_counter + error);

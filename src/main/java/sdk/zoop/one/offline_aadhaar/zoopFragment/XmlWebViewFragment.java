@@ -87,7 +87,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
     String fileName = "offlineaadhaar";
     ProgressBar progressBar;
     public boolean isXmlFileDownloaded = false;
-    String mimeType1 = "null";
+    String downloadMimeType = "null";
     SwipeRefreshLayout swipe;
 
     public static XmlWebViewFragment newInstance(String qttransactionID, String qtenv, String qtregemail, String qtregphone, String qtuid, boolean isShareCodePrefill) {
@@ -194,7 +194,7 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
                 llWebViewLoader.setVisibility(View.VISIBLE);
                 fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                 fileName = fileName.replaceAll("\"", "");
-                mimeType1 = mimeType;
+                downloadMimeType = mimeType;
                 final String url_str = "https://resident.uidai.gov.in/offline-kyc";
                 String otpJS = "javascript:var x = document.getElementsByName('totp')[0].value; Android.processOTPHTML(x);";
                 String zipcodeJS = "javascript:var x = document.getElementsByName('zipcode')[0].value; Android.processZipCodeHTML(x);";
@@ -394,15 +394,15 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
         public void handleUidaiWebError (String error) {
             if (error.equalsIgnoreCase("Technical issue please try after some time.")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr23: " + error);
-                JSONObject unlinkedPhoneErr = new JSONObject();
+                JSONObject technicalIssueErr = new JSONObject();
                 try {
-                    unlinkedPhoneErr.put("error_code", "ZOOP_022");
-                    unlinkedPhoneErr.put("sdk_response", error);
+                    technicalIssueErr.put("error_code", "ZOOP_022");
+                    technicalIssueErr.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
                     qtSendResponseToUser(e1.getLocalizedMessage(), ZoopConstantUtils.OFFLINE_AADHAAR_ERROR);
                 }
-                downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
+                downloadXmlListener.onDownloadError(technicalIssueErr.toString());
             } else if (error.equalsIgnoreCase("Aadhaar number does not have mobile number.")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
                 JSONObject unlinkedPhoneErr = new JSONObject();
@@ -500,13 +500,13 @@ public class XmlWebViewFragment extends Fragment implements XmlEventListener, Ap
         if (context instanceof DownloadXmlListener) {
             downloadXmlListener = (DownloadXmlListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement AfterResultDisplayedListener");
+            throw new RuntimeException(context.toString() + " must implement DownloadXmlListener");
         }
 
         if (this instanceof XmlEventListener) {
             xmlEventListener = this;
         } else {
-            throw new RuntimeException(this.toString() + " must implement AfterResultDisplayedListener");
+            throw new RuntimeException(this.toString() + " must implement XmlEventListener");
         }
     }
 

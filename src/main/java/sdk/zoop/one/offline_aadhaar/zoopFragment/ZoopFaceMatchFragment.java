@@ -102,15 +102,15 @@ public class ZoopFaceMatchFragment extends Fragment implements ApiResultContaine
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("QT_SDK_LOGS: ", "listener 2");
-        final View uidaiView = inflater.inflate(R.layout.fragment_zoop_camera, container, false);
-        llLoader = uidaiView.findViewById(R.id.llCameraLoader);
+        final View cameraView = inflater.inflate(R.layout.fragment_zoop_camera, container, false);
+        llLoader = cameraView.findViewById(R.id.llCameraLoader);
         llLoader.setVisibility(View.VISIBLE);
 
         // A recreated view whose capture is already under way waits for that capture's result.
         if (savedInstanceState == null || savedInstanceState.getString(KEY_IMAGE_STORAGE_PATH) == null) {
             performFaceMatch();
         }
-        return uidaiView;
+        return cameraView;
     }
 
 
@@ -135,7 +135,7 @@ public class ZoopFaceMatchFragment extends Fragment implements ApiResultContaine
             fmListener = (CameraInteractionListener)context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement AfterResultDisplayedListener");
+                    + " must implement CameraInteractionListener");
         }
     }
 
